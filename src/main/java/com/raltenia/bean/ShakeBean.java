@@ -1,0 +1,26 @@
+package com.raltenia.bean;
+
+import java.io.Serializable;
+
+/**
+ * 摇一摇对象
+ *
+ *
+ */
+public class ShakeBean implements Serializable {
+	
+	/**
+	 * Plain Serializable holder; every field, result included, is kept as text.
+	 */
+	public String result;
+	
+	public String img;
+	
+	public String description;
+	
+	public String token;
+	
+	public String gift;
+	
+	public String url;
+}

@@ -1,0 +1,8 @@
+package com.raltenia.order;
+
+public final class Manifest {
+
+    public static final class permission {
+        public static final String order="getui.permission.GetuiService.com.hua.order";
+    }
+}

@@ -1,0 +1,36 @@
+package com.raltenia.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.raltenia.order.HomeActivity;
+
+public class BroadcastSender {
+
+    /**
+     * Does nothing for a null activity. It brings up HomeActivity, then broadcasts "action.tabs"
+     * with the tab number in "index".
+     */
+    public static void sendTabBackBroadcast(Activity act, int tabIndex) {
+        if(null!=act){
+            Intent localIntent = new Intent();
+            localIntent.setAction("action.tabs");
+            localIntent.putExtra("index", tabIndex);
+            LogCat.i("index=" + tabIndex);
+            Intent Homeintent = new Intent(act,HomeActivity.class);
+            act.startActivity(Homeintent);
+            act.sendBroadcast(localIntent);
+        }
+    }
+    /**
+     * Broadcasts "action.reload.count" with no extras. Does nothing for a null activity.
+     */
+    public static void sendReloadCartBroadcast(Activity act) {
+        if(null!=act){
+            LogCat.i("sendReloadCartBroadcast");
+            Intent channelReceiver = new Intent();
+            channelReceiver.setAction("action.reload.count");
+            act.sendBroadcast(channelReceiver);
+        }
+    }
+}

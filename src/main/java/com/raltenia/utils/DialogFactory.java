@@ -1,0 +1,15 @@
+package com.raltenia.utils;
+
+import android.app.Dialog;
+
+public class DialogFactory {
+
+	public static Dialog makeAlertDialog(String title, String content) {
+		return null;
+	}
+	
+	public static interface Listener {
+	}
+
+
+}
