@@ -21,7 +21,7 @@ public class BirthNoticeActivity extends BaseActivity {
         setContentView(R.layout.activity_base_fragment);
 
         FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
-		t.replace(R.id.main_frame, DetailWebFragment.newInstance("http://app.flowershop.example/member/remind/")).commit();
+		t.replace(R.id.main_frame, DetailWebFragment.newInstance("http://app.flowershop.example/member/remind/", false)).commit();
 		
 		Log.i("huadebug", "=======================");
 		System.out.println("======BirthNoticeActivity=======onCreate==========");

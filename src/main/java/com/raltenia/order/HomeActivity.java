@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -100,7 +101,7 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i("huadebug", "create HomeActivity");
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = Volley.newRequestQueue(this, new HurlStack(url -> url.replace(Constants.SCHEME_JSON, "")));
 		setContentView(R.layout.activity_main);
 		onUmengInit();
 		initCacheDir();

@@ -895,7 +895,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		userbean.username = bean.username;
 		Log.i("huadebug", bean.username + "---sms--" + bean.showname);
 		saveRegPhoneData(userbean);
-		setResult(RESULT_SUCCESS);
+		setLoginSuccessResult();
 		finish();
 	}
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -53,7 +54,7 @@ public class ShakeActivity extends BaseActionbarActivity implements
 		ivShake = (ImageView) findViewById(R.id.iv_image_shake);
 		resetShakeCount();
 		mShakeListener = new ShakeListener(this);
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = Volley.newRequestQueue(this, new HurlStack(url -> url.replace(Constants.SCHEME_JSON, "")));
 		mShakeListener
 				.setOnShakeListener(new ShakeListener.OnShakeListener() {
 					@Override

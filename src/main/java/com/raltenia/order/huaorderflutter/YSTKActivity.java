@@ -13,23 +13,23 @@ import android.widget.ImageView;
 
 import com.raltenia.order.R;
 
-import statusbar.StatusBarHelper;
+import com.gyf.barlibrary.ImmersionBar;
 
-import dialog.PrivacyDialog;
+import com.raltenia.order.dialog.YinSiTiaoKuanDialog;
 
-import annotation.MinApi;
+import android.support.annotation.RequiresApi;
 
-public class YSTKActivity extends Activity implements PrivacyDialog.OnAgreeListener {
+public class YSTKActivity extends Activity implements YinSiTiaoKuanDialog.OnYSTKlistener {
     public ImageView iv_to_main;
-    public PrivacyDialog dialog_profile = null;
+    public YinSiTiaoKuanDialog dialog_profile = null;
     public Handler h = new Handler();
     public Runnable r;
 
     @Override
-    @MinApi(api = Build.VERSION_CODES.R)
+    @RequiresApi(api = Build.VERSION_CODES.R)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.with(this).statusBarColor(R.color.color_white).statusBarDarkFont(true).init();
+        ImmersionBar.with(this).statusBarColor(R.color.color_white).statusBarDarkFont(true).init();
         setContentView(R.layout.activity_ystk);
 
         iv_to_main = findViewById(R.id.iv_to_main);
@@ -67,7 +67,7 @@ public class YSTKActivity extends Activity implements PrivacyDialog.OnAgreeListe
 
     @SuppressLint("CommitPrefEdits")
     @Override
-    public void onAgree() {
+    public void onYSTKClick() {
         // Same file and key that checkUserAgree reads; renaming either one makes the dialog appear
         // on every launch.
         SharedPreferences settings = getSharedPreferences("com.raltenia.order_preferences", Activity.MODE_PRIVATE);
@@ -92,7 +92,7 @@ public class YSTKActivity extends Activity implements PrivacyDialog.OnAgreeListe
     public final void checkUserAgree() {
         boolean agreed = getSharedPreferences("com.raltenia.order_preferences", Activity.MODE_PRIVATE).getBoolean("user_agree_ystk", false);
         if (!agreed) {
-            PrivacyDialog dialog = new PrivacyDialog(this, this);
+            YinSiTiaoKuanDialog dialog = new YinSiTiaoKuanDialog(this, this);
             dialog_profile = dialog;
             dialog.show();
             // Swallow all key events, including back, while the dialog is shown

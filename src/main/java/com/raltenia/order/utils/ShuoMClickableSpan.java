@@ -9,6 +9,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.raltenia.order.huaorderflutter.WebBaseActivity;
+import com.raltenia.utils.StringUtils;
 
 /**
  * Colors and optionally underlines span text; a click opens WebBaseActivity with the url.

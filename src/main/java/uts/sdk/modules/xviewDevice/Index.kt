@@ -209,10 +209,10 @@ fun registerByJs(options: XviewRegisterOptionsJSONObject? = null) {
   if (options != null) {
     val currentOptions = options
     // Each wrapper reads the JS field when it is invoked, so a later change to success or complete
-    // is seen.
+    // is seen. The success wrapper, always picked, runs complete when success is not set.
     mappedOptions = XviewRegisterOptions(
       fun() {
-        val work = currentOptions.success
+        val work = currentOptions.success ?: currentOptions.complete
         if (work != null) {
           (work)()
         }

@@ -1,0 +1,48 @@
+package com.raltenia.order.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.raltenia.order.LoginActivity;
+import com.raltenia.utils.Constants;
+import com.tencent.mm.sdk.constants.ConstantsAPI;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+ * WeChat calls this screen back after sign-in; it hands the code to LoginActivity by broadcast.
+ */
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+	private IWXAPI api;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		api = WXAPIFactory.createWXAPI(this, LoginActivity.APP_ID_WECHAT, false);
+		if (!api.handleIntent(getIntent(), this)) {
+			finish();
+		}
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+		finish();
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH && resp.errCode == 0) {
+			Intent intent = new Intent(LoginActivity.ACTION_LOGIN_OTHERS);
+			intent.setPackage(getPackageName());
+			intent.putExtra(Constants.EXTRA_KEY_LOGIN_TYPE, LoginActivity.TYPE_LOGIN_WEIXIN);
+			intent.putExtra(Constants.EXTRA_KEY_LOGIN_WEXIN_CODE, ((SendAuth.Resp) resp).code);
+			sendBroadcast(intent);
+		}
+		finish();
+	}
+}

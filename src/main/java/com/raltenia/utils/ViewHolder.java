@@ -1,0 +1,23 @@
+package com.raltenia.utils;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/** Finds the child views of a list item once, keeping them in a SparseArray tag on the item. */
+public class ViewHolder {
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T get(View convertView, int id) {
+        SparseArray<View> holder = (SparseArray<View>) convertView.getTag();
+        if (holder == null) {
+            holder = new SparseArray<View>();
+            convertView.setTag(holder);
+        }
+        View child = holder.get(id);
+        if (child == null) {
+            child = convertView.findViewById(id);
+            holder.put(id, child);
+        }
+        return (T) child;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for iFlytek's RecognizerResult (com.iflytek.cloud): one recognition result as IAT JSON.
+package com.iflytek.cloud;
+
+public class RecognizerResult {
+    private final String json;
+
+    public RecognizerResult(String json) {
+        this.json = json;
+    }
+
+    public String getResultString() {
+        return json;
+    }
+}
