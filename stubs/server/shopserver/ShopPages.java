@@ -180,8 +180,7 @@ final class ShopPages {
             Order o = order(me, r.p("order").matches("\\d{1,6}") ? Integer.parseInt(r.p("order")) : -1);
             title = success ? "支付完成" : "支付失败";
             b.append("<p>").append(o != null ? "订单" + o.id + " " + status(o) : "充值￥" + esc(r.p("fill"))).append("</p>")
-                    .append(success ? "<p>付款结果以到账为准</p>" : o != null ? a(link(r, "/Member/Order/Detail?id=" + o.id), "重新支付") : "")
-                    .append(a("action:showUserPage", "返回我的"));
+                    .append(success ? "<p>付款结果以到账为准</p>" : o != null ? a(link(r, "/Member/Order/Detail?id=" + o.id), "重新支付") : "");
         } else if (k.equals("/member/remind")) {
             title = "生日提醒";
             if (!r.p("name").isEmpty() && !r.p("num").isEmpty()) me.reminders.add(r.p("name") + " " + r.p("num") + " " + r.p("date"));

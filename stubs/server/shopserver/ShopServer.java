@@ -65,15 +65,22 @@ public class ShopServer {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl(new File(stubs, "shop.jks"))));
             state = s;
-            for (HttpServer server : new HttpServer[]{http, https}) {
-                server.createContext("/", ShopServer::serve);
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "shop-server");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                server.start();
-            }
+            HttpServer[] servers = {http, https};
+            // started from a daemon thread, so that the servers' threads are daemons and a test JVM can end
+            Thread starter = new Thread(() -> {
+                for (HttpServer server : servers) {
+                    server.createContext("/", ShopServer::serve);
+                    server.setExecutor(Executors.newCachedThreadPool(r -> {
+                        Thread t = new Thread(r, "shop-server");
+                        t.setDaemon(true);
+                        return t;
+                    }));
+                    server.start();
+                }
+            });
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             System.getProperties().put(MARK, "here");
         } catch (BindException e) {
             if (http != null) http.stop(0);
@@ -83,13 +90,14 @@ public class ShopServer {
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         start();
         if (state == null) {
             System.err.println("ports 80/443 are already taken");
             System.exit(1);
         }
         System.out.println("shop server on 127.0.0.1:80 and :443");
+        Thread.currentThread().join();
     }
 
     private static SSLContext ssl(File jks) throws Exception {
@@ -304,7 +312,6 @@ public class ShopServer {
             case "/api/shake":
                 return shake(r);
             case "/api/uppic":
-            case "/app/picture.aspx":
                 return upload(r, me, true);
             case "/app/voice.aspx":
                 return upload(r, me, false);
