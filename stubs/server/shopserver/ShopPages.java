@@ -283,7 +283,8 @@ final class ShopPages {
     }
 
     private static String searchForm(String q) {
-        return "<form action=\"/Search.html\"><input name=\"q\" value=\"" + esc(q) + "\"><button>搜索</button></form>";
+        return "<form action=\"/Search.html\"><input id=\"q\" name=\"q\" value=\"" + esc(q) + "\"><button>搜索</button></form>"
+                + a("action:showSpeechView", "语音搜索") + "<script>function setSpeechResult(k){document.getElementById('q').value=k}</script>";
     }
 
     /** A link on the page's own host that carries the app's username parameter on. */
