@@ -40,14 +40,14 @@ import java.net.URLEncoder;
 
 /** Job 13: the My tab, account management and settings (clear cache, version, logout). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginJobsTest.Pages.class)
+@Config(shadows = Drive.Pages.class)
 public class MyTabJobsTest {
     static final String MENU = "user_fragment_menu_file_name_V1";
 
     @Before
     public void setUp() {
         Drive.server();
-        LoginJobsTest.Pages.LOADED.clear();
+        Drive.Pages.LOADED.clear();
         new File(Constants.DATA_PATH + MENU).delete();
     }
 
@@ -61,7 +61,7 @@ public class MyTabJobsTest {
 
     /** How many times the cart count was asked for. */
     static long carts() {
-        return LoginJobsTest.Pages.LOADED.stream().filter(l -> ((String) l[0]).contains("api/user_cart/")).count();
+        return Drive.Pages.LOADED.stream().filter(l -> ((String) l[0]).contains("api/user_cart/")).count();
     }
 
     @Test

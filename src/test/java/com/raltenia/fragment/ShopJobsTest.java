@@ -44,11 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -58,20 +54,13 @@ import java.util.Random;
 
 /** Jobs 14-17 (Class, Find, Search, Cart) from HomeActivity against the local shop server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShopJobsTest.Pages.class)
+@Config(shadows = Drive.Pages.class)
 public class ShopJobsTest {
-    /** Keeps the hidden WebViews that load the cart count, as HomeActivity builds them. */
-    @Implements(WebView.class)
-    public static class Pages extends ShadowWebView {
-        static final List<WebView> COUNTS = new ArrayList<>();
-        @RealObject WebView self;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            if (url.contains("api/user_cart")) COUNTS.add(self);
-        }
+    /** The hidden WebViews that loaded the cart count, as HomeActivity builds them. */
+    static List<WebView> counts() {
+        List<WebView> views = new ArrayList<>();
+        for (Object[] l : Drive.Pages.LOADED) if (((String) l[0]).contains("api/user_cart")) views.add((WebView) l[1]);
+        return views;
     }
 
     static final String SHOP = "http://app.shop.example/";
@@ -79,7 +68,7 @@ public class ShopJobsTest {
     @Before
     public void setUp() throws Exception {
         Drive.server();
-        Pages.COUNTS.clear();
+        Drive.Pages.LOADED.clear();
         answer(null, null);
     }
 
@@ -272,15 +261,15 @@ public class ShopJobsTest {
         assertTrue(shadowOf(cart).getLastLoadedUrl().startsWith("http://api.shop.example/shopping/ShowCart/?channel_id="));
         assertTrue(Drive.loadPage(cart).contains("购物车(1)"));
         Drive.fetch(SHOP + "shopping/Add/?id=2&username=" + enc(user));
-        int badges = Pages.COUNTS.size();
+        int badges = counts().size();
         long t = SystemClock.uptimeMillis();
         int[] ys = {10, 60, 700, 700};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < ys.length; i++) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], 100, ys[i], 0));
         Drive.idle(300);
         assertTrue(Drive.loadPage(cart).contains("购物车(2)"));
-        assertEquals(badges + 1, Pages.COUNTS.size());
-        Drive.loadPage(Pages.COUNTS.get(badges));
+        assertEquals(badges + 1, counts().size());
+        Drive.loadPage(counts().get(badges));
         Drive.idle(100);
         TextView badge = home.findViewById(R.id.tv_activity_main_shop_new);
         assertEquals("2", badge.getText().toString());

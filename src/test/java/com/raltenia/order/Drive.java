@@ -1,5 +1,6 @@
 package com.raltenia.order;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,17 +14,23 @@ import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -133,7 +140,9 @@ public final class Drive {
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         Object bridge = shadowOf(view).getJavascriptInterface("local_obj");
         if (bridge != null) {
-            bridge.getClass().getMethod("showSource", String.class).invoke(bridge, "<head></head><body>" + html + "</body>");
+            Method show = bridge.getClass().getMethod("showSource", String.class);
+            show.setAccessible(true);
+            show.invoke(bridge, "<head></head><body>" + html + "</body>");
         }
         return html;
     }
@@ -142,5 +151,30 @@ public final class Drive {
     @SuppressWarnings("deprecation")
     public static boolean tapLink(WebView view, String url) {
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /** Keeps every WebView that loads a page, so a test finds the hidden ones the app builds. */
+    @Implements(WebView.class)
+    public static class Pages extends ShadowWebView {
+        public static final List<Object[]> LOADED = new ArrayList<>();
+        @RealObject WebView self;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (!url.startsWith("javascript:")) LOADED.add(new Object[]{url, self});
+        }
+
+        /** The last WebView that loaded a URL containing part. */
+        public static WebView find(String part) {
+            WebView[] found = new WebView[1];
+            Drive.until(5000, () -> {
+                for (Object[] l : LOADED) if (((String) l[0]).contains(part)) found[0] = (WebView) l[1];
+                return found[0] != null;
+            });
+            assertNotNull("no page loaded with " + part, found[0]);
+            return found[0];
+        }
     }
 }

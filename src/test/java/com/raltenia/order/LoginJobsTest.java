@@ -24,14 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -40,37 +35,12 @@ import java.util.regex.Pattern;
 
 /** Jobs 9-11: sign-in by password, mobile, SMS code, WeChat, QQ and Alipay, against the shop server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginJobsTest.Pages.class)
+@Config(shadows = Drive.Pages.class)
 public class LoginJobsTest {
-    /** Keeps every WebView that loads a page, so a test finds the hidden ones the app builds. */
-    @Implements(WebView.class)
-    public static class Pages extends ShadowWebView {
-        public static final List<Object[]> LOADED = new ArrayList<>();
-        @RealObject WebView self;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            if (!url.startsWith("javascript:")) LOADED.add(new Object[]{url, self});
-        }
-
-        /** The last WebView that loaded a URL containing part. */
-        public static WebView find(String part) {
-            WebView[] found = new WebView[1];
-            Drive.until(5000, () -> {
-                for (Object[] l : LOADED) if (((String) l[0]).contains(part)) found[0] = (WebView) l[1];
-                return found[0] != null;
-            });
-            assertNotNull("no page loaded with " + part, found[0]);
-            return found[0];
-        }
-    }
-
     @Before
     public void setUp() {
         Drive.server();
-        Pages.LOADED.clear();
+        Drive.Pages.LOADED.clear();
     }
 
     /** Stops the 60 s countdowns the screens leave running, so that they do not tick into the next test. */
@@ -118,17 +88,9 @@ public class LoginJobsTest {
         return "139" + String.format("%08d", (long) (Math.random() * 1e8));
     }
 
-    /** Drive.loadPage for the hidden WebView that loaded part; its bridge may be a non-public class. */
+    /** Plays the browser for the hidden WebView that loaded part. */
     public static void answer(String part) throws Exception {
-        WebView view = Pages.find(part);
-        String url = shadowOf(view).getLastLoadedUrl(), html = Drive.fetch(url);
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        Object bridge = shadowOf(view).getJavascriptInterface("local_obj");
-        if (bridge != null) {
-            Method show = bridge.getClass().getMethod("showSource", String.class);
-            show.setAccessible(true);
-            show.invoke(bridge, "<head></head><body>" + html + "</body>");
-        }
+        Drive.loadPage(Drive.Pages.find(part));
         Drive.idle(200);
     }
 
@@ -179,7 +141,7 @@ public class LoginJobsTest {
         type(la, R.id.et_activity_login_pass, "12345");
         tap(la, R.id.tv_activity_login_login);
         assertEquals("密码长度必须为6-20位", toast());
-        assertTrue(Pages.LOADED.isEmpty());
+        assertTrue(Drive.Pages.LOADED.isEmpty());
         type(la, R.id.et_activity_login_pass, "654321");
         tap(la, R.id.tv_activity_login_login);
         answer("act=login");

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 12: forgotten password page, registration by phone (code, then password) and by mail (captcha). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginJobsTest.Pages.class)
+@Config(shadows = Drive.Pages.class)
 public class RegisterJobsTest {
     LoginActivity la;
     Intent reg;
@@ -36,7 +36,7 @@ public class RegisterJobsTest {
     @Before
     public void openRegister() {
         Drive.server();
-        LoginJobsTest.Pages.LOADED.clear();
+        Drive.Pages.LOADED.clear();
         la = LoginJobsTest.login();
         tap(la, R.id.tv_activity_login_reg);
         reg = Drive.nextStarted(2000);
@@ -123,7 +123,7 @@ public class RegisterJobsTest {
         type(ra, R.id.et_fragment_register_mail_pass, "123");
         tap(ra, R.id.tv_fragment_register_mail_next);
         assertEquals("密码长度必须为6-20位", toast());
-        assertTrue(LoginJobsTest.Pages.LOADED.isEmpty());
+        assertTrue(Drive.Pages.LOADED.isEmpty());
         type(ra, R.id.et_fragment_register_mail_pass, "secret1");
         tap(ra, R.id.tv_fragment_register_mail_next);
         answer("act=email_reg");

@@ -46,14 +46,14 @@ import java.lang.reflect.Field;
 
 /** Shell jobs 1, 2, 4 and 6: splash with the launch ad, the main screen, the Home tab, deep links. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginJobsTest.Pages.class)
+@Config(shadows = Drive.Pages.class)
 public class ShellJobsTest {
     static final String FLOWERS = "http://app.shop.example/list/flower/";
 
     @Before
     public void setUp() {
         Drive.server();
-        LoginJobsTest.Pages.LOADED.clear();
+        Drive.Pages.LOADED.clear();
     }
 
     static Intent to(Class<?> type) {
@@ -138,7 +138,7 @@ public class ShellJobsTest {
         LoginJobsTest.answer("api/user_cart");
         assertEquals(View.INVISIBLE, badge.getVisibility());
         signInWithOneInCart();
-        LoginJobsTest.Pages.LOADED.clear();
+        Drive.Pages.LOADED.clear();
         c.pause().resume();
         LoginJobsTest.answer("api/user_cart");
         assertEquals(View.VISIBLE, badge.getVisibility());
