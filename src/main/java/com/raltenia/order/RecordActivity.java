@@ -339,7 +339,7 @@ public class RecordActivity extends BaseActionbarActivity {
     private void upload() {
         if (!isUploading) {
             isUploading = true;
-            // All three areas are disabled until onPostExecute re-enables them.
+            // All three areas are disabled until onPostExecute, or the no-network branch, re-enables them.
             resetButton(false, false, false);
             btnRecord.setBackgroundResource(R.drawable.record_disabled);
             btnUpload.setBackgroundResource(R.drawable.upload_disabled);
@@ -391,6 +391,10 @@ public class RecordActivity extends BaseActionbarActivity {
                 showProgressDialog("正在上传录音..");
             } else {
                 showMsg(R.string.network_unavailable);
+                resetButton(true, true, true);
+                btnRecord.setBackgroundResource(R.drawable.rerecord);
+                btnUpload.setBackgroundResource(R.drawable.upload);
+                isUploading = false;
             }
         }
     }

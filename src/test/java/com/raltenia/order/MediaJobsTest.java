@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -238,6 +240,18 @@ public class MediaJobsTest {
         assertFalse(rec.isEnabled());
         Drive.idle(1200);
         assertTrue(rec.isEnabled());
+
+        // with no network the toast shows, nothing is sent and the screen is as before the tap
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        int sent = uploads().length();
+        record.findViewById(R.id.rl_upload).performClick();
+        assertEquals("网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
+        Drive.idle(500);
+        assertEquals(sent, uploads().length());
+        assertTrue(play.isEnabled() && rec.isEnabled() && record.findViewById(R.id.rl_upload).isEnabled());
+        shadowOf(net).setActiveNetworkInfo(online);
 
         record.findViewById(R.id.rl_upload).performClick();
         assertTrue(Drive.until(5000, () -> "上传成功".equals(ShadowToast.getTextOfLatestToast())));
@@ -466,8 +480,12 @@ public class MediaJobsTest {
         return o.outWidth + "x" + o.outHeight;
     }
 
+    private static JSONArray uploads() throws Exception {
+        return new JSONObject(Drive.fetch("http://app.shop.example/_state")).getJSONArray("uploads");
+    }
+
     private static JSONObject lastUpload() throws Exception {
-        JSONArray uploads = new JSONObject(Drive.fetch("http://app.shop.example/_state")).getJSONArray("uploads");
+        JSONArray uploads = uploads();
         return uploads.getJSONObject(uploads.length() - 1);
     }
 }
