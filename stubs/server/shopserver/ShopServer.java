@@ -316,7 +316,11 @@ public class ShopServer {
             case "/app/voice.aspx":
                 return upload(r, me, false);
         }
-        return ShopPages.page(r, me);
+        Resp page = ShopPages.page(r, me);
+        // a page answered for a signed-in username keeps that web session as the host's cookie
+        String token = r.p("username").substring(r.p("username").lastIndexOf('|') + 1);
+        if (state.sessions.containsKey(token)) page.headers.add("Set-Cookie: shopsid=" + token + "; Path=/");
+        return page;
     }
 
     private static Resp login(Req r, User me) {

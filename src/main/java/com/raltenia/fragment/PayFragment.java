@@ -7,6 +7,7 @@ import android.view.View;
 import com.raltenia.bean.WeixinPayBean;
 import com.raltenia.order.PayFragmentActivity;
 import com.raltenia.order.R;
+import com.raltenia.utils.Constants;
 import com.raltenia.utils.LogCat;
 
 public class PayFragment extends DetailWebFragment {
@@ -39,6 +40,10 @@ public class PayFragment extends DetailWebFragment {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			url = getArguments().getString("url");
+		}
+		// a WeChat pay request handed on by another page is sent now; the back page loads on the answer
+		if (url != null && url.startsWith("action:payViaWeChat:") && hanlderUrlWithWebFragment(url)) {
+			url = Constants.BLANK_URL;
 		}
 	}
 

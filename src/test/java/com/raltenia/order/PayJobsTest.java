@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.raltenia.fragment.ShopJobsTest;
 import com.raltenia.utils.Constants;
 
@@ -48,6 +50,8 @@ public class PayJobsTest {
 
     static final String SHOP = "http://app.shop.example/";
     HomeActivity home;
+    String html;
+    int order;
 
     @Before
     public void setUp() {
@@ -55,23 +59,33 @@ public class PayJobsTest {
         PaidAlipay.status = null;
     }
 
-    /** Signs a new account in with one unpaid order; returns the order id. */
-    int unpaidOrder() throws Exception {
+    /** Signs a new account in (the app's web pages hold no cookie of it yet) and opens the home screen. */
+    void signedIn() throws Exception {
         String user = ShopJobsTest.newUser();
+        CookieManager.getInstance().removeAllCookies(null);
         ShopJobsTest.signIn(user);
-        Drive.fetch(SHOP + "shopping/Add/?id=1&username=" + URLEncoder.encode(user, "utf-8"));
-        Matcher m = Pattern.compile("<title>订单(\\d+)</title>").matcher(Drive.fetch(SHOP + "shopping/Checkout/?username=" + URLEncoder.encode(user, "utf-8")));
-        assertTrue(m.find());
         home = Drive.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        return Integer.parseInt(m.group(1));
     }
 
-    /** The pay screen for url as the app starts it; its page is loaded. */
-    PayFragmentActivity payPage(String url) throws Exception {
-        PayFragmentActivity.startPayFragment(home, url, false);
-        PayFragmentActivity pay = Drive.start(Drive.nextStarted(1000));
-        Drive.loadPage(web(pay));
-        return pay;
+    /** As a shopper: two items put in the cart from their pages, 去结算 tapped on the cart tab; the loaded order page. */
+    Activity orderPage() throws Exception {
+        signedIn();
+        for (int id = 1; id <= 2; id++) {
+            Activity item = Drive.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
+                    .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL).putExtra("url", SHOP + "product/" + id + ".html"));
+            assertTrue(Drive.tapLink(web(item), link(Drive.loadPage(web(item)), SHOP + "shopping/Add/")));
+            Drive.loadPage(web(Drive.start(Drive.nextStarted(1000))));
+        }
+        home.findViewById(R.id.rl_activity_main_shop).performClick();
+        Drive.idle(500);
+        WebView cart = ((PullToRefreshWebView) home.findViewById(R.id.pull_refresh_webview)).getRefreshableView();
+        assertTrue(Drive.tapLink(cart, link(Drive.loadPage(cart), "http://api.shop.example/shopping/Checkout/")));
+        Activity page = Drive.start(Drive.nextStarted(1000));
+        html = Drive.loadPage(web(page));
+        Matcher m = Pattern.compile("<title>订单(\\d+)</title>").matcher(html);
+        assertTrue(m.find());
+        order = Integer.parseInt(m.group(1));
+        return page;
     }
 
     static WebView web(Activity a) {
@@ -100,7 +114,7 @@ public class PayJobsTest {
 
     @Test
     public void payPagesOpenFromTheMyTabAndFromPages() throws Exception {
-        unpaidOrder();
+        signedIn();
         home.findViewById(R.id.rl_activity_main_user).performClick();
         Drive.idle(2000);
         menu(home, "在线付款").performClick();
@@ -121,16 +135,17 @@ public class PayJobsTest {
     }
 
     @Test
-    public void weChatPayAnswersUnpaidThroughWXPayEntryActivityAndLoadsBackurl() throws Exception {
-        int order = unpaidOrder();
-        PayFragmentActivity pay = payPage(SHOP + "Member/Order/Detail?id=" + order);
-        assertTrue(Drive.tapLink(web(pay), link(Drive.loadPage(web(pay)), "action:payViaWeChat:")));
+    public void weChatPayFromTheOrderPageAnswersUnpaidThroughWXPayEntryActivityAndLoadsBackurl() throws Exception {
+        Activity page = orderPage();
+        assertTrue(Drive.tapLink(web(page), link(html, "action:payViaWeChat:")));
+        PayFragmentActivity pay = Drive.start(Drive.nextStarted(1000));
         Intent answer = Drive.nextStarted(1000);
         assertEquals("com.raltenia.order.wxapi.WXPayEntryActivity", answer.getComponent().getClassName());
         Drive.start(answer);
         Drive.idle(200);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertTrue(loaded(pay).startsWith(Constants.URL_BASE + "Member/Payment/PayBack?order=" + order + "&result=FAIL&channel_id="));
+        assertTrue(Drive.loadPage(web(pay)).contains("订单" + order + " 待付款"));
         Drive.tapLink(web(pay), "action:payViaWeChat:{\"prepayid\":\"wx1\",\"backurl\":\"Member/Order/Index\"}");
         Drive.start(Drive.nextStarted(1000));
         Drive.idle(200);
@@ -139,41 +154,42 @@ public class PayJobsTest {
 
     @Test
     public void alipayAnswersUnpaidAndItsStatusesChooseTheResult() throws Exception {
-        int order = unpaidOrder();
-        PayFragmentActivity pay = payPage(SHOP + "Member/Order/Detail?id=" + order);
-        assertTrue(Drive.tapLink(web(pay), link(Drive.loadPage(web(pay)), "action:payViaAlipay:")));
+        Activity page = orderPage();
+        assertTrue(Drive.tapLink(web(page), link(html, "action:payViaAlipay:")));
         Drive.idle(500);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
-        assertTrue(loaded(pay).startsWith(Constants.URL_BASE + "Member/Payment/PayBack?order=" + order + "&result=FAIL&channel_id="));
+        assertTrue(loaded(page).startsWith(Constants.URL_BASE + "Member/Payment/PayBack?order=" + order + "&result=FAIL&channel_id="));
         String info = URLEncoder.encode("partner=\"1\"&out_trade_no=\"T1\"&sign=\"s+1\"&sign_type=\"RSA\"", "utf-8");
         String[][] cases = {{"9000", "支付成功", "SUCCESS"}, {"8000", "支付结果确认中", "FAIL"}};
         for (String[] c : cases) {
             PaidAlipay.status = c[0];
-            Drive.tapLink(web(pay), "action:payViaAlipay:{\"orderstring\":\"" + info + "\",\"backurl\":\"Member/Order/Index/\"}");
+            Drive.tapLink(web(page), "action:payViaAlipay:{\"orderstring\":\"" + info + "\",\"backurl\":\"Member/Order/Index/\"}");
             Drive.idle(500);
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
-            assertTrue(loaded(pay).startsWith(Constants.URL_BASE + "Member/Order/Index/?result=" + c[2] + "&"));
+            assertTrue(loaded(page).startsWith(Constants.URL_BASE + "Member/Order/Index/?result=" + c[2] + "&"));
         }
     }
 
     @Test
-    public void cmbOneNetPayOpensCmbActivtyAndItsOrderDetailComesBack() throws Exception {
-        int order = unpaidOrder();
-        PayFragmentActivity pay = payPage(SHOP + "Member/Order/Detail?id=" + order);
-        String url = link(Drive.loadPage(web(pay)), "http://app.shop.example/Pays/CmbOneNetPay/Pay");
-        assertTrue(Drive.tapLink(web(pay), url));
+    public void cmbOneNetPayFromTheOrderPageShowsTheOrderAndItsDetailComesBack() throws Exception {
+        Activity page = orderPage();
+        String url = link(html, "http://app.shop.example/Pays/CmbOneNetPay/Pay");
+        assertTrue(Drive.tapLink(web(page), url));
         Intent started = Drive.nextStarted(1000);
         CmbActivty cmb = Drive.start(started);
         WebView cmbWeb = cmb.findViewById(R.id.cmbPayWebview);
         assertEquals(url, shadowOf(cmbWeb).getLastLoadedUrl());
-        String html = Drive.loadPage(cmbWeb);
-        assertTrue(Drive.tapLink(cmbWeb, link(html, "http://cmbls/cmbKeyboard")));
+        String cmbPage = Drive.loadPage(cmbWeb);
+        assertTrue(cmbPage, cmbPage.contains("订单" + order + " ￥458.00 待付款"));
+        assertTrue(Drive.tapLink(cmbWeb, link(cmbPage, "http://cmbls/cmbKeyboard")));
         assertFalse(cmb.isFinishing());
-        assertTrue(Drive.tapLink(cmbWeb, link(html, "action:orderdetail:")));
+        assertTrue(Drive.tapLink(cmbWeb, link(cmbPage, "action:orderdetail:")));
         assertTrue(cmb.isFinishing());
         assertEquals(999, shadowOf(cmb).getResultCode());
-        shadowOf(pay).receiveResult(started, 999, shadowOf(cmb).getResultIntent());
-        assertEquals(SHOP + "Member/Order/Detail?id=" + order, loaded(pay));
+        shadowOf(page).receiveResult(started, 999, shadowOf(cmb).getResultIntent());
+        assertEquals(SHOP + "Member/Order/Detail?id=" + order, loaded(page));
+        String detail = Drive.loadPage(web(page));
+        assertTrue(detail, detail.contains("<title>订单" + order + "</title>") && detail.contains("待付款"));
     }
 
     /** CmbActivty on the first URL, its WebView having shown the pages in turn. */
