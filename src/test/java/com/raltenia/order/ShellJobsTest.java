@@ -111,9 +111,11 @@ public class ShellJobsTest {
 
         old.image = "http://app.shop.example/img/ad/20250101-9.png";
         IOUtil.saveObject2Cache(old, "openingAd_v2");
+        long created = SystemClock.uptimeMillis();
         Welcome w = splashWithAd();
         assertEquals(old.href, cachedAd().href);
-        Drive.idle(2000);
+        // the countdown ends 3 s after the splash starts, however long the ad took to come
+        Drive.idle(created + 2400 - SystemClock.uptimeMillis());
         assertFalse(w.isFinishing());
         Intent home = Drive.nextStarted(1200);
         assertTrue(w.isFinishing());
