@@ -338,11 +338,6 @@ public class RecordActivity extends BaseActionbarActivity {
     // 上传录音
     private void upload() {
         if (!isUploading) {
-            isUploading = true;
-            // All three areas are disabled until onPostExecute, or the no-network branch, re-enables them.
-            resetButton(false, false, false);
-            btnRecord.setBackgroundResource(R.drawable.record_disabled);
-            btnUpload.setBackgroundResource(R.drawable.upload_disabled);
             task = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object... params) {
@@ -387,14 +382,15 @@ public class RecordActivity extends BaseActionbarActivity {
             };
             // The task is built first but only runs when a network is available.
             if (NetworkUtil.checkNetwork(getApplicationContext())) {
+                isUploading = true;
+                // All three areas are disabled until onPostExecute re-enables them.
+                resetButton(false, false, false);
+                btnRecord.setBackgroundResource(R.drawable.record_disabled);
+                btnUpload.setBackgroundResource(R.drawable.upload_disabled);
                 task.execute();
                 showProgressDialog("正在上传录音..");
             } else {
                 showMsg(R.string.network_unavailable);
-                resetButton(true, true, true);
-                btnRecord.setBackgroundResource(R.drawable.rerecord);
-                btnUpload.setBackgroundResource(R.drawable.upload);
-                isUploading = false;
             }
         }
     }
