@@ -318,7 +318,7 @@ public class ShopServer {
         }
         Resp page = ShopPages.page(r, me);
         // a page answered for a signed-in username keeps that web session as the host's cookie
-        String token = r.p("username").substring(r.p("username").lastIndexOf('|') + 1);
+        String token = ShopState.token(r.p("username"));
         if (state.sessions.containsKey(token)) page.headers.add("Set-Cookie: shopsid=" + token + "; Path=/");
         return page;
     }

@@ -116,8 +116,13 @@ class ShopState {
 
     /** The signed-in user named by the app's username parameter, else by the session cookie. */
     User session(String username, String cookie) {
-        User u = sessions.get(username.substring(username.lastIndexOf('|') + 1));
+        User u = sessions.get(token(username));
         return u != null ? u : cookie == null ? null : sessions.get(cookie);
+    }
+
+    /** The session token at the end of the app's username value. */
+    static String token(String username) {
+        return username.substring(username.lastIndexOf('|') + 1);
     }
 
     /** Sends a new six-digit code to a phone or mailbox. */
