@@ -81,6 +81,17 @@ public class SpeechRecognizer {
         listening = false;
     }
 
+    /** Ends the session: its pending callbacks never come. */
+    public void cancel() {
+        listening = false;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public boolean destroy() {
+        cancel();
+        return true;
+    }
+
     private static String toIatJson(List<String> words) {
         try {
             JSONArray ws = new JSONArray();

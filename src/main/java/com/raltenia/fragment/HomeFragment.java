@@ -625,6 +625,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				// instead of the recommend list.
 				mPullRefreshListView.onRefreshComplete();
 				mPullRefreshListViewRecommand.setVisibility(View.GONE);
+				mPullRefreshListView.setVisibility(View.VISIBLE);
 				if(getListCount(mHomeBean.recommend) > 0) {
 					if(recommandAdapter == null) {
 						recommandAdapter = new ListAdapter(mHomeBean.recommend);

@@ -157,7 +157,7 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 		params.put("pass", pass);
 		params.put("yzm", yzm);
 
-		String url = "http://www.shop.example/api/reg/";
+		String url = "https://www.shop.example/api/reg/";
 		url = LoginActivity.initUrl(getBaseActivity(), url, params);
 		WebView mView = getBaseActivity().initWebView();
 		mView.addJavascriptInterface(new Object() {
@@ -286,7 +286,7 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	protected void onRegSuccess(final RegOrLoginResultBean bean) {
-		String url = "http://www.shop.example/api/myinfo/";
+		String url = "https://www.shop.example/api/myinfo/";
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		if (bean != null) {
 			params.put("username", bean.username);

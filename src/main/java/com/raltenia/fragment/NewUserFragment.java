@@ -177,7 +177,7 @@ public class NewUserFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void getUserInfo() {
-        String url = "http://www.shop.example/api/myinfo/";
+        String url = "https://www.shop.example/api/myinfo/";
         HashMap<String, Object> params = new HashMap<String, Object>();
         params = HuaHttpClient.addParams(getBaseActivity(), params);
         url = LoginActivity.initUrl(getBaseActivity(), url, params);
@@ -235,7 +235,7 @@ public class NewUserFragment extends BaseFragment implements View.OnClickListene
     private void loadData() {
         if (!isLoading) {
             isLoading = true;
-            HuaHttpClient.get(getBaseActivity(), "http://www.shop.example/api/myinfo/submenus/", null,
+            HuaHttpClient.get(getBaseActivity(), "https://www.shop.example/api/myinfo/submenus/", null,
                     new HuaResponseHandler() {
 
                         @Override

@@ -197,7 +197,7 @@ public class NewUserFragment2 extends BaseFragment implements View.OnClickListen
     }
 
     private void getUserInfo() {
-        String url = "http://appok.flowershop.example/api/myinfo/";
+        String url = "https://appok.flowershop.example/api/myinfo/";
         HashMap<String, Object> params = new HashMap<String, Object>();
         params = HuaHttpClient.addParams(getBaseActivity(), params);
         url = LoginActivity.initUrl(getBaseActivity(), url, params);
@@ -249,7 +249,7 @@ public class NewUserFragment2 extends BaseFragment implements View.OnClickListen
     private void loadData() {
         if (!isLoading) {
             isLoading = true;
-            HuaHttpClient.get(getBaseActivity(), "http://appok.flowershop.example/api/myinfo/submenus/", null, new HuaResponseHandler() {
+            HuaHttpClient.get(getBaseActivity(), "https://appok.flowershop.example/api/myinfo/submenus/", null, new HuaResponseHandler() {
 
                 @Override
                 public void onFailureActive(int statusCode, String content, Throwable throwable) {

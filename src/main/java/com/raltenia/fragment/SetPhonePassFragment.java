@@ -137,7 +137,7 @@ public class SetPhonePassFragment extends BaseFragment implements
 				params.put("mobile", mobile);
 				params.put("act", "up_pass");
 				params.put("pass", pass);
-				String url = "http://app.shop.example/api/reg/";
+				String url = "https://app.shop.example/api/reg/";
 				url = LoginActivity.initUrl(getBaseActivity(), url, params);
 				// the URL carries the password, so it is not logged
 				Log.i("huadebug", "URL_UP_PASS");
@@ -199,7 +199,7 @@ public class SetPhonePassFragment extends BaseFragment implements
 	 * 用户注册成功
 	 */
 	protected void onRegSuccess(RegOrLoginResultBean bean) {
-		String url = "http://app.shop.example/api/myinfo/";
+		String url = "https://app.shop.example/api/myinfo/";
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		if (bean != null) {
 			params.put("username", bean.username);

@@ -1,6 +1,7 @@
 package com.raltenia.fragment;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -178,16 +179,16 @@ public class SettingFragment extends BaseFragment {
 	 * A failure deleting the WebView databases is only printed. It does not stop the directory
 	 * cleanup that follows.
 	 */
-	public void clearWebViewCache(){
+	public void clearWebViewCache(Context context){
 		try{
-			getBaseActivity().deleteDatabase("webview.db");	
-			getBaseActivity().deleteDatabase("webviewCache.db");
+			context.deleteDatabase("webview.db");	
+			context.deleteDatabase("webviewCache.db");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		File appCacheDir = new File(getBaseActivity().getFilesDir().getAbsolutePath()
+		File appCacheDir = new File(context.getFilesDir().getAbsolutePath()
 				+ "/webcache");
-		File webviewCacheDir = new File(getBaseActivity().getCacheDir()
+		File webviewCacheDir = new File(context.getCacheDir()
 				.getAbsolutePath()
 				+ "/webviewCache");
 		if (webviewCacheDir.exists()) {
@@ -224,6 +225,8 @@ public class SettingFragment extends BaseFragment {
 	}
 	private class ClearCacheThread extends Thread{
 		private Handler mHandler;
+		// Taken on the main thread: the screen may be gone when run starts.
+		private MyApplication application = (MyApplication) getActivity().getApplication();
 		public ClearCacheThread(Handler handler) {
 			mHandler=handler;
 		}
@@ -232,11 +235,10 @@ public class SettingFragment extends BaseFragment {
 			// The reported status reflects only application.deleteCache(). The WebView and
 			// APP_PATH cleanup below never change it.
 			int status = 1;
-			MyApplication application = (MyApplication) getActivity().getApplication();
 			if(!application.deleteCache()){
 				status = 0;
 			}
-			clearWebViewCache();
+			clearWebViewCache(application);
 			MyApplication.deleteDir(new File(Constants.APP_PATH));
 			Message msg=new Message();
 			msg.what=status;

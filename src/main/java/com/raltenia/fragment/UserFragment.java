@@ -209,7 +209,7 @@ public class UserFragment extends BaseFragment implements OnClickListener {
 	 * 获取个人信息
 	 */
 	private void getUserInfo() {
-		String url = "http://app.store.example/api/myinfo/";
+		String url = "https://app.store.example/api/myinfo/";
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params = HuaHttpClient.addParams(getBaseActivity(), params);
 		url = LoginActivity.initUrl(getBaseActivity(), url, params);

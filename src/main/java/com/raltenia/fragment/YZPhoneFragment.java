@@ -175,11 +175,12 @@ public class YZPhoneFragment extends BaseFragment implements OnClickListener {
 				isUploadYZM = true;
 				closekeyBoard();
 				getBaseActivity().showUnClickableProgressDialog();
+				mobile = etPhone.getPhoneNum();
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("mobile", mobile);
 				params.put("act", "up_valid_code");
 				params.put("yzm", yzm);
-				HuaHttpClient.get(getBaseActivity(), "http://app.store.example/api/login/", params, new HuaResponseHandler() {
+				HuaHttpClient.get(getBaseActivity(), "https://app.store.example/api/login/", params, new HuaResponseHandler() {
 					public void onSuccessActive(int statusCode, String content) {
 						ResultBean bean = ResultBean.getBean(content);
 						if (bean != null && bean.isSuccess()) {
@@ -225,10 +226,11 @@ public class YZPhoneFragment extends BaseFragment implements OnClickListener {
 			isGettingYZM = true;
 			closekeyBoard();
 			getBaseActivity().showUnClickableProgressDialog();
+			mobile = etPhone.getPhoneNum();
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("mobile", mobile);
 			params.put("act", "get_valid_code");
-			HuaHttpClient.get(getBaseActivity(), "http://app.store.example/api/login/", params, new HuaResponseHandler() {
+			HuaHttpClient.get(getBaseActivity(), "https://app.store.example/api/login/", params, new HuaResponseHandler() {
 				public void onSuccessActive(int statusCode, String content) {
 					ResultBean bean = ResultBean.getBean(content);
 					if (bean != null && bean.isSuccess()) {

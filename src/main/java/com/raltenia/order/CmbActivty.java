@@ -89,6 +89,13 @@ public class CmbActivty extends Activity{
 				Log.e("debug", url);
 				return handlerUrl(url, mWebView);
 			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				// Network images are held back only until the page has loaded.
+				view.getSettings().setBlockNetworkImage(false);
+			}
 		});
 
 		firstUrl = getIntent().getStringExtra("url");

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.raltenia.bean.AccessTokenQQBean;
 import com.raltenia.bean.LoginSmsResultBean;
@@ -118,7 +119,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mTencent = Tencent.createInstance(APP_ID_QQ, getApplicationContext());
 		broadcastReceiver = new OthersLoginBroadcastReceiver();
 		IntentFilter filter = new IntentFilter(ACTION_LOGIN_OTHERS);
-		registerReceiver(broadcastReceiver, filter);
+		// In-app only: no other app can hand this screen a login code.
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 
 		ll_userloginset = findLinearLayoutById(R.id.ll_userloginset);
 		ll_smsloginset = findLinearLayoutById(R.id.ll_smsloginset);
@@ -181,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		if (broadcastReceiver != null) {
-			unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		}
 	}
 
@@ -291,7 +293,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.put("act", "login");
 		params.put("login_name", name);
 		params.put("pass", pass);
-		String url = "http://appok.florist.example/api/login/";
+		String url = "https://appok.florist.example/api/login/";
 		url = initUrl(this, url, params);
 		final WebView mView = initWebView();
 		mView.addJavascriptInterface(new Object() {
@@ -331,7 +333,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.put("act", "valid_phone");
 		params.put("mobile", name);
 		params.put("pass", pass);
-		HuaHttpClient.get(this, "http://appok.florist.example/api/login/", params,
+		HuaHttpClient.get(this, "https://appok.florist.example/api/login/", params,
 				new HuaResponseHandler() {
 					boolean continueLoading = false;
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.raltenia.bean.WeixinPayBean;
 import com.raltenia.fragment.BaseFragment;
@@ -37,7 +38,7 @@ public class PayFragmentActivity extends BaseFragmentActivity{
 		receiver = new OthersLoginBroadcastReceiver();
 		IntentFilter filter = new IntentFilter(
 				"hua.com.action.login.others");
-		registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		LogCat.i("PayFragmentActivity");
 	}
 	
@@ -58,7 +59,7 @@ public class PayFragmentActivity extends BaseFragmentActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		if(receiver != null){
-			unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		}
 	}
 

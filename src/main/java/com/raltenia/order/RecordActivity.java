@@ -200,7 +200,11 @@ public class RecordActivity extends BaseActionbarActivity {
             // stop also runs from finish and from the timer, so it must tolerate no active
             // recording. The recorder is only stopped while isRecording is set.
             if (mediaRecorder != null && isRecording) {
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    // stop throws when nothing was recorded yet; the recorder is still released.
+                }
                 mediaRecorder.release();
                 mediaRecorder = null;
             }

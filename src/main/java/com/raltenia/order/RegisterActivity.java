@@ -66,6 +66,7 @@ public class RegisterActivity extends BaseActivity {
 		FragmentTransaction t = this.getSupportFragmentManager()
 				.beginTransaction();
 		mFragment = this.getFragmentByType(FRAGMENT_TYPE_PHONE);
+		fragments.put(FRAGMENT_TYPE_PHONE, mFragment);
 		if (mFragment != null) {
 			t.replace(R.id.main_frame, mFragment).commit();
 		}

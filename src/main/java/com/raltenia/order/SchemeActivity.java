@@ -24,7 +24,7 @@ public class SchemeActivity extends Activity {
 				&& dataString.startsWith(scheme_agreement)) {
 			if (dataString.length() > scheme_agreement.length()) {
 				String url = dataString.replace(scheme_agreement, "");
-				if (!url.startsWith("http://")) {
+				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = "http://" + url;
 
 				}

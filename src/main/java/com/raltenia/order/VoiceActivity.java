@@ -387,5 +387,9 @@ public class VoiceActivity extends BaseActivity implements android.view.View.OnC
         super.onDestroy();
         // Drops a pending result runnable so it cannot run after destroy.
         mHandler.removeCallbacksAndMessages(null);
+        if (mIat != null) {
+            mIat.cancel();
+            mIat.destroy();
+        }
     }
 }

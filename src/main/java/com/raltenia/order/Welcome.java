@@ -128,7 +128,7 @@ public class Welcome extends BaseActivity {
      * alone.
      */
     private void getOpeningAdFromServer() {
-        HuaHttpClient.get(Welcome.this, "http://app.shop.example/api/launch_ad/", null, new HuaResponseHandler() {
+        HuaHttpClient.get(Welcome.this, "https://app.shop.example/api/launch_ad/", null, new HuaResponseHandler() {
 
             @Override
             public void onSuccessActive(int statusCode, String content) {

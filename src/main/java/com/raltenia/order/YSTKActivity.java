@@ -61,6 +61,7 @@ public class YSTKActivity extends FlutterActivity implements YinSiTiaoKuanDialog
     private void toMain() {
         Intent intent = new Intent(YSTKActivity.this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
 
@@ -96,7 +97,7 @@ public class YSTKActivity extends FlutterActivity implements YinSiTiaoKuanDialog
 
     /**
      * After agreement the main screen opens 3000 ms later, unless the splash image is tapped
-     * first.
+     * first: toMain finishes this screen, and onDestroy drops the pending runnable.
      */
     private void _starTimeCut() {
         runnable = () -> toMain();

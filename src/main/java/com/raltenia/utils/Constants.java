@@ -34,7 +34,7 @@ public class Constants {
    // URL
    //=========================================================	
 	//URL HOST
-	public static final String URL_HOST = "http://app.florist.example/";
+	public static final String URL_HOST = "https://app.florist.example/";
 	
     public static String URL_BASE=URL_HOST;
     

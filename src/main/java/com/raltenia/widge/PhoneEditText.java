@@ -54,7 +54,7 @@ public class PhoneEditText extends EditText {
                     setText(beforeC.trim());
                     setRightSelection(start);
                     addTextChangedListener(this);
-                } else if (before < count) {
+                } else if (before <= count) {
                     String str = s.toString().replaceAll(SPACE, "");
                     // A 12th digit is rejected by restoring the previous text.
                     if (str.length() > 11) {

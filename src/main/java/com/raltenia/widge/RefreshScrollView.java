@@ -48,6 +48,8 @@ public class RefreshScrollView extends ScrollView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // The header is the first view of the scroll view's LinearLayout.
+        headView = (RelativeLayout) ((LinearLayout) getChildAt(0)).getChildAt(0);
     }
 
     @Override

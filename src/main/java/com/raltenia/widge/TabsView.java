@@ -126,6 +126,7 @@ public class TabsView extends LinearLayout {
      */
     public void initViews(String tabs,final OnTabClick on){
         tvs.clear();
+        llTabs.removeAllViews();
         String[]split=tabs.split(",");
         for(int i=0;i<split.length;i++){
             String tab=split[i];

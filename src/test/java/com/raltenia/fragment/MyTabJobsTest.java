@@ -8,6 +8,7 @@ import static com.raltenia.order.LoginJobsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -82,6 +83,7 @@ public class MyTabJobsTest {
         assertTrue(la.isFinishing());
         tap(home, R.id.rl_activity_main_home);
         tap(home, R.id.rl_activity_main_user);
+        assertTrue(shadowOf(Drive.Pages.find("api/myinfo/")).getLastLoadedUrl().startsWith("https://"));
         answer("api/myinfo/");
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_fragment_user_logined).getVisibility());
         assertEquals("小花", ((TextView) home.findViewById(R.id.tv_fragment_user_name)).getText().toString());

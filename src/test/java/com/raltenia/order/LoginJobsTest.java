@@ -14,6 +14,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.raltenia.widge.PhoneEditText;
+
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -120,6 +122,7 @@ public class LoginJobsTest {
         type(la, R.id.et_activity_login_name, "user@mail.example");
         type(la, R.id.et_activity_login_pass, "123456");
         tap(la, R.id.tv_activity_login_login);
+        assertTrue(shadowOf(Drive.Pages.find("act=login")).getLastLoadedUrl().startsWith("https://"));
         answer("act=login");
         assertTrue(la.isFinishing());
         assertEquals(141, shadowOf(la).getResultCode());
@@ -182,6 +185,23 @@ public class LoginJobsTest {
         tap(la, R.id.tv_activity_login_login);
         answer("act=login");
         assertSignedIn(la, "13900000000");
+
+        // the number typed over the given one gets and sends the code; a typed-over last digit stays
+        String p = newPhone(), api = "http://app.shop.example/api/reg/?mobile=" + p;
+        Drive.fetch(api + "&act=get_code");
+        Drive.fetch(api + "&act=up_code&yzm=" + outbox(p));
+        Drive.fetch(api + "&act=up_pass&pass=123456");
+        Activity other = Drive.start(verify);
+        PhoneEditText num = other.findViewById(R.id.et_fragment_register_phone_num);
+        num.setText(p.substring(0, 10) + "0");
+        num.setSelection(12, 13);
+        num.getText().replace(12, 13, p.substring(10));
+        assertEquals(p, num.getPhoneNum());
+        tap(other, R.id.tv_fragment_register_phone_yzm);
+        assertTrue(Drive.until(3000, () -> !other.findViewById(R.id.tv_fragment_register_phone_yzm).isEnabled()));
+        type(other, R.id.et_fragment_register_phone_yzm, outbox(p));
+        tap(other, R.id.tv_fragment_register_phone_next);
+        assertTrue(Drive.until(3000, other::isFinishing));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,6 +176,14 @@ public class MediaJobsTest {
         tryAgain.performClick();
         assertTrue(Drive.until(2000, voice::isFinishing));
         assertEquals("javascript:setSpeechResult('满天星');", handBack(page, asked, voice));
+
+        // a screen closed while it listens ends the session
+        ActivityController<VoiceActivity> closing = Robolectric.buildActivity(VoiceActivity.class, asked).setup();
+        Drive.idle(100);
+        closing.get().findViewById(R.id.iv_activity_try_again).performClick();
+        assertTrue(closing.get().mIat.isListening());
+        closing.pause().stop().destroy();
+        assertFalse(closing.get().mIat.isListening());
     }
 
     // ---- picture ----

@@ -180,6 +180,7 @@ public class PayJobsTest {
         WebView cmbWeb = cmb.findViewById(R.id.cmbPayWebview);
         assertEquals(url, shadowOf(cmbWeb).getLastLoadedUrl());
         String cmbPage = Drive.loadPage(cmbWeb);
+        assertFalse(cmbWeb.getSettings().getBlockNetworkImage());
         assertTrue(cmbPage, cmbPage.contains("订单" + order + " ￥458.00 待付款"));
         assertTrue(Drive.tapLink(cmbWeb, link(cmbPage, "http://cmbls/cmbKeyboard")));
         assertFalse(cmb.isFinishing());

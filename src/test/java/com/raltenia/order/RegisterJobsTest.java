@@ -60,6 +60,9 @@ public class RegisterJobsTest {
     public void registerByPhoneThenSetPassword() throws Exception {
         String phone = newPhone();
         type(ra, R.id.et_fragment_register_phone_num, phone);
+        tap(ra, R.id.rl_activity_register_mail);
+        tap(ra, R.id.rl_activity_register_phone);
+        assertTrue(ra.findViewById(R.id.et_fragment_register_phone_num).isShown());
         tap(ra, R.id.tv_fragment_register_phone_yzm);
         assertTrue(Drive.until(3000, () -> !ra.findViewById(R.id.tv_fragment_register_phone_yzm).isEnabled()));
         type(ra, R.id.et_fragment_register_phone_yzm, outbox(phone));
@@ -72,6 +75,7 @@ public class RegisterJobsTest {
         assertEquals("密码长度必须为6-20位", toast());
         type(sa, R.id.et_fragment_setpass_phone_pass, "secret1");
         tap(sa, R.id.tv_fragment_setpass_phone_submit);
+        assertTrue(shadowOf(Drive.Pages.find("act=up_pass")).getLastLoadedUrl().startsWith("https://"));
         answer("act=up_pass");
         assertEquals("注册成功", toast());
         assertTrue(sa.isFinishing());
@@ -105,6 +109,7 @@ public class RegisterJobsTest {
         type(ra, R.id.et_fragment_register_mail_pass, "secret1");
         type(ra, R.id.et_fragment_register_mail_yzm, Drive.fetch("http://app.shop.example/_outbox"));
         tap(ra, R.id.tv_fragment_register_mail_next);
+        assertTrue(shadowOf(Drive.Pages.find("act=email_reg")).getLastLoadedUrl().startsWith("https://"));
         answer("act=email_reg");
         assertEquals("注册成功", toast());
         assertRegistered(mail);

@@ -43,6 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Shell jobs 1, 2, 4 and 6: splash with the launch ad, the main screen, the Home tab, deep links. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,7 +180,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void homeTabShowsTheIndexAndATapOpensTheItem() {
+    public void homeTabShowsTheIndexAndATapOpensTheItem() throws Exception {
         IOUtil.deleteFile(Constants.DATA_PATH + "HomeBean");
         HomeActivity home = Drive.start(to(HomeActivity.class));
         TextView cls = home.findViewById(R.id.tv_fragment_home_class_0);
@@ -190,6 +193,39 @@ public class ShellJobsTest {
         assertEquals(cached.classes.get(0).href, Drive.nextStarted(1000).getStringExtra("url"));
 
         View main = home.findViewById(R.id.pull_refresh_list), recommend = home.findViewById(R.id.pull_refresh_list_recommand);
+        pullUp(main);
+        assertEquals(View.GONE, main.getVisibility());
+        assertEquals(View.VISIBLE, recommend.getVisibility());
+        assertEquals((cached.recommend.size() + 1) / 2 + 2, ((ListView) ((PullToRefreshListView) recommend).getRefreshableView()).getCount());
+
+        // a reload of a stale cache that ends while the recommend list shows brings the main list back
+        cached.lastUpdateTime = 0;
+        IOUtil.saveObject2Cache(cached, "HomeBean");
+        AsyncHttpClient client = client();
+        ExecutorService pool = client.getThreadPool(), held = Executors.newSingleThreadExecutor();
+        CountDownLatch answer = new CountDownLatch(1);
+        held.submit(() -> {
+            answer.await();
+            return null;
+        });
+        client.setThreadPool(held);
+        try {
+            HomeActivity again = Drive.start(to(HomeActivity.class));
+            Drive.idle(200);
+            View main2 = again.findViewById(R.id.pull_refresh_list), recommend2 = again.findViewById(R.id.pull_refresh_list_recommand);
+            pullUp(main2);
+            assertEquals(View.VISIBLE, recommend2.getVisibility());
+            answer.countDown();
+            assertTrue(Drive.until(5000, () -> recommend2.getVisibility() == View.GONE));
+            assertEquals(View.VISIBLE, main2.getVisibility());
+        } finally {
+            answer.countDown();
+            client.setThreadPool(pool);
+        }
+    }
+
+    /** Scrolls the home list to its end and drags it up past the end. */
+    private static void pullUp(View main) {
         ListView hots = ((PullToRefreshListView) main).getRefreshableView();
         for (int i = 0; i < 50 && hots.canScrollVertically(1); i++) {
             hots.scrollListBy(200);
@@ -200,17 +236,18 @@ public class ShellJobsTest {
         }
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, -100, 0));
         Drive.idle(200);
-        assertEquals(View.GONE, main.getVisibility());
-        assertEquals(View.VISIBLE, recommend.getVisibility());
-        assertEquals((cached.recommend.size() + 1) / 2 + 2, ((ListView) ((PullToRefreshListView) recommend).getRefreshableView()).getCount());
+    }
+
+    private static AsyncHttpClient client() throws Exception {
+        Field f = HuaHttpClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        return (AsyncHttpClient) f.get(null);
     }
 
     @Test
     public void homeWithNoCacheShowsTheReloadOverlayWhenTheFetchFails() throws Exception {
         IOUtil.deleteFile(Constants.DATA_PATH + "HomeBean");
-        Field f = HuaHttpClient.class.getDeclaredField("client");
-        f.setAccessible(true);
-        AsyncHttpClient client = (AsyncHttpClient) f.get(null);
+        AsyncHttpClient client = client();
         client.setProxy("down.invalid", 9);
         client.setMaxRetriesAndTimeout(0, 0);
         HomeActivity home;
@@ -247,6 +284,8 @@ public class ShellJobsTest {
     public void schemeKeepsAnHttpLinkAndABareSchemeOpensHome() {
         Drive.start(to(SchemeActivity.class).setData(Uri.parse("comhuaorder://http://app.shop.example/Search.html?q=rose")));
         assertEquals("http://app.shop.example/Search.html?q=rose", Drive.nextStarted(1000).getStringExtra("url"));
+        Drive.start(to(SchemeActivity.class).setData(Uri.parse("comhuaorder://https://app.shop.example/Search.html?q=rose")));
+        assertEquals("https://app.shop.example/Search.html?q=rose", Drive.nextStarted(1000).getStringExtra("url"));
         Drive.start(to(SchemeActivity.class).setData(Uri.parse("comhuaorder://")));
         assertEquals(HomeActivity.class.getName(), Drive.nextStarted(1000).getComponent().getClassName());
     }

@@ -80,9 +80,12 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
 
         printIntentExtras(intent);
         pushClick(intent);
-        // Replaces the stored payload without sending it; it goes out on the next onListen or
-        // EventBus message.
+        // Replaces the stored payload; once Dart listens it is sent at once, as an EventBus message
+        // is.
         payload = intent.getStringExtra("payload");
+        if (isCanSendPayLoad) {
+            sendPushMessage();
+        }
 
     }
 

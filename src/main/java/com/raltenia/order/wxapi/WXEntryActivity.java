@@ -3,6 +3,7 @@ package com.raltenia.order.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.raltenia.order.LoginActivity;
 import com.raltenia.utils.Constants;
@@ -41,7 +42,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			intent.setPackage(getPackageName());
 			intent.putExtra(Constants.EXTRA_KEY_LOGIN_TYPE, LoginActivity.TYPE_LOGIN_WEIXIN);
 			intent.putExtra(Constants.EXTRA_KEY_LOGIN_WEXIN_CODE, ((SendAuth.Resp) resp).code);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		finish();
 	}

@@ -3,6 +3,7 @@ package com.raltenia.order.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.raltenia.order.LoginActivity;
 import com.raltenia.utils.Constants;
@@ -43,7 +44,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			intent.setPackage(getPackageName());
 			intent.putExtra(Constants.EXTRA_KEY_LOGIN_TYPE, TYPE_PAY_WEIXIN);
 			intent.putExtra(Constants.EXTRA_KEY_LOGIN_WEXIN_ERROR_CODE, resp.errCode);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		finish();
 	}

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -29,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,8 +99,19 @@ public class FlutterShellTest {
 
             Activity again = Drive.start(new Intent(app, screen));
             assertEquals(MainActivity.class.getName(), Drive.nextStarted(100).getComponent().getClassName());
-            assertEquals(screen == YSTKActivity.class, again.isFinishing());
+            assertTrue(again.isFinishing());
             assertEquals(dialog, ShadowDialog.getLatestDialog());
+
+            // a tap on the image after agreeing opens MainActivity once, and the splash ends
+            consent().edit().clear().commit();
+            ActivityController<? extends Activity> tapped = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+            view(ShadowDialog.getLatestDialog(), R.id.tv_sure).performClick();
+            tapped.get().findViewById(R.id.iv_to_main).performClick();
+            assertEquals(MainActivity.class.getName(), Drive.nextStarted(100).getComponent().getClassName());
+            assertTrue(tapped.get().isFinishing());
+            tapped.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertNull(shadowOf(app).getNextStartedActivity());
         }
     }
 
@@ -148,6 +162,9 @@ public class FlutterShellTest {
         assertTrue(dart.toString(), dart.get(1).toString().matches("OAID:[0-9a-f-]{36}"));
         push(Robolectric.setupService(DemoIntentService.class), true, "{\"url\":\"/shopping/ShowCart/\"}");
         assertEquals(List.of(payload, dart.get(1), "{\"url\":\"/shopping/ShowCart/\"}"), dart);
+        // a notification tapped while Dart listens goes out at once
+        main.onNewIntent(new Intent(app, MainActivity.class).putExtra("payload", "{\"url\":\"/tapped/\"}"));
+        assertEquals("{\"url\":\"/tapped/\"}", dart.get(3));
     }
 
     @Test

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.raltenia.order.LoginActivity;
 import com.raltenia.utils.Constants;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** WeChat's answer, delivered to the entry screen, becomes the broadcast the app waits for. */
@@ -32,14 +38,20 @@ public class WXEntryActivitiesTest {
     /** Sends the request through WeChat's stand-in and runs the entry screen it opens. */
     private Intent answer(BaseReq req, Class<? extends Activity> entry) {
         Application app = RuntimeEnvironment.getApplication();
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter(LoginActivity.ACTION_LOGIN_OTHERS));
         WXAPIFactory.createWXAPI(app, LoginActivity.APP_ID_WECHAT, false).sendReq(req);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(entry.getName(), started.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(entry, started).create().get();
         assertTrue(activity.isFinishing());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sent.size());
-        assertEquals(LoginActivity.ACTION_LOGIN_OTHERS, sent.get(0).getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         return sent.get(0);
     }
 
