@@ -186,7 +186,7 @@ public class LoginJobsTest {
         answer("act=login");
         assertSignedIn(la, "13900000000");
 
-        // the number typed over the given one gets and sends the code; a typed-over last digit stays
+        // the number typed over the given one gets and sends the code; an IME may replace the last digit
         String p = newPhone(), api = "http://app.shop.example/api/reg/?mobile=" + p;
         Drive.fetch(api + "&act=get_code");
         Drive.fetch(api + "&act=up_code&yzm=" + outbox(p));
@@ -194,7 +194,7 @@ public class LoginJobsTest {
         Activity other = Drive.start(verify);
         PhoneEditText num = other.findViewById(R.id.et_fragment_register_phone_num);
         num.setText(p.substring(0, 10) + "0");
-        num.setSelection(12, 13);
+        num.setSelection(13);
         num.getText().replace(12, 13, p.substring(10));
         assertEquals(p, num.getPhoneNum());
         tap(other, R.id.tv_fragment_register_phone_yzm);
