@@ -108,7 +108,7 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 	private boolean isRightEmail(String email) {
 		boolean flag = false;
 		try {
-			String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@"
+			String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@"
 					+ "([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 			Pattern regex = Pattern.compile(check);
 			Matcher matcher = regex.matcher(email);
@@ -232,7 +232,7 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 				}
 				// only show the image belonging to the latest request
 				int currentRandom = (Integer) tvChangeYZM.getTag();
-				if (currentRandom == randomYZM) {
+				if (currentRandom == msg.arg1) {
 					ivYZM.setImageBitmap((Bitmap) msg.obj);
 				}
 			}
@@ -241,16 +241,17 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 	};
 
 	private void getImage(final String path) {
-
+		final int requestRandom = randomYZM;
 		new Thread() {
 
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(path);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(5000);
-					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					if (conn.getResponseCode() == 200) {
 						InputStream is = conn.getInputStream();
 						byte[] temp = new byte[1024];
@@ -259,17 +260,23 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 						while ((len = is.read(temp)) != -1) {
 							baos.write(temp, 0, len);
 						}
+						is.close();
 						byte[] datas = baos.toByteArray();
 						Bitmap bitmap = BitmapFactory.decodeByteArray(datas, 0,
 								datas.length);
 						if (bitmap != null) {
 							Message message = Message.obtain();
 							message.obj = bitmap;
+							message.arg1 = requestRandom;
 							mHandler.sendMessage(message);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}.start();
