@@ -420,6 +420,7 @@ public class WebFragment extends BaseFragment {
 			break;
 		case RESULT_REFRRESH:
 			refresh();
+			break;
 		case RESULT_CALL_BACK:
 			if (data != null) {
 				String url = data.getStringExtra("callback_url");
@@ -506,6 +507,7 @@ public class WebFragment extends BaseFragment {
 				LogCat.i("js=" + js);
 				loadJs(js);
 			}
+			phone.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -554,6 +556,9 @@ public class WebFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		removeWebview();
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 
 		super.onDestroy();
 	}
