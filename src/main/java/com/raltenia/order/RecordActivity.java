@@ -303,6 +303,7 @@ public class RecordActivity extends BaseActionbarActivity {
                 isPlaying = true;
                 FileInputStream fis = new FileInputStream(audioFile);
                 mediaPlayer.setDataSource(fis.getFD());
+                fis.close();
                 mediaPlayer.prepare();
                 mediaPlayer.start();
                 // Restores the buttons when playback reaches the end. During playback only play,
@@ -316,6 +317,8 @@ public class RecordActivity extends BaseActionbarActivity {
                             btnUpload.setBackgroundResource(R.drawable.upload);
                             isPlaying = false;
                         }
+                        mp.release();
+                        mediaPlayer = null;
                     }
 
                 });
@@ -326,6 +329,8 @@ public class RecordActivity extends BaseActionbarActivity {
                 btnUpload.setBackgroundResource(R.drawable.upload_disabled);
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
                 showMsg("播放录音失败");
                 resetButton(true, true, true);
                 btnRecord.setBackgroundResource(R.drawable.rerecord);
