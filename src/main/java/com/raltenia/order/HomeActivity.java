@@ -409,6 +409,9 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 				cursor.close();
 				result = true;
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				result = false;
 			}
 		} catch (Exception e) {

@@ -183,6 +183,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (broadcastReceiver != null) {
 			unregisterReceiver(broadcastReceiver);
 		}
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 	}
 
 	private void onWeixinOauth() {

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
@@ -304,6 +305,8 @@ public class PayActivity extends BaseActionbarActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		mWebView.destroy();
 		super.onDestroy();
 	}
 

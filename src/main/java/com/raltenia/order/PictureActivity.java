@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -236,14 +235,8 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                             }
                         } catch (Exception e) {
                         } finally {
-                            try {
-                                int version = Integer.parseInt(Build.VERSION.SDK);
-                                if (version < 14) {
-                                    if (cursor != null) {
-                                        cursor.close();
-                                    }
-                                }
-                            } catch (Exception e) {
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }

@@ -180,6 +180,8 @@ public class WeiboShareActivity extends BaseActivity {
 					if (!isFinishing()) {
 						mHandler.sendEmptyMessage(WHAT_ERROR);
 					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
