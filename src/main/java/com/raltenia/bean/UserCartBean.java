@@ -35,9 +35,8 @@ public class UserCartBean{
 			JSONObject jsonRoot = new JSONObject (content);
 			bean.number = jsonRoot.optString("number");
 			LogCat.i("bean.number="+ bean.number);
-			// optString gives "" for an absent key, and that is kept. Only a JSON null, rendered
-			// as "null", becomes "0".
-			if(bean.number==null || "null".equals(bean.number)){
+			// optString gives "" for an absent key and "null" for a JSON null; both become "0".
+			if(bean.number==null || "".equals(bean.number) || "null".equals(bean.number)){
 				bean.number = "0";
 			}
 			LogCat.i("bean.number="+ bean.number);

@@ -38,13 +38,13 @@ import java.util.HashMap;
 public class DetailWebFragment extends WebFragment implements View.OnClickListener {
 
     /**
-     * The URL goes into the arguments bundle and survives recreation. isFromWithScheme is set only
-     * on the field, so a fragment rebuilt by the framework starts with false.
+     * The URL and isFromWithScheme go into the arguments bundle and survive recreation.
      */
     public static DetailWebFragment newInstance(String url, boolean isFromWithScheme) {
         DetailWebFragment f = new DetailWebFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
+        args.putBoolean("isFromWithScheme", isFromWithScheme);
         f.setArguments(args);
         f.isFromWithScheme = isFromWithScheme;
         return f;
@@ -95,6 +95,7 @@ public class DetailWebFragment extends WebFragment implements View.OnClickListen
         if (getArguments() != null) {
             // Without arguments, url keeps the value WebFragment gave it.
             url = getArguments().getString("url");
+            isFromWithScheme = getArguments().getBoolean("isFromWithScheme");
         }
         Log.i("huadebug","====detail webfragment oncreate url:"+url);
         LogCat.i("step5 url = " + url);
@@ -240,6 +241,8 @@ public class DetailWebFragment extends WebFragment implements View.OnClickListen
             if (url != null && lastUrl != null && lastUrl.contains("app_navigationitem=share")) {
                 ivMore.setVisibility(View.VISIBLE);
                 ivMore.setImageResource(R.drawable.share);
+            } else {
+                ivMore.setImageResource(android.R.drawable.ic_menu_more);
             }
 
 

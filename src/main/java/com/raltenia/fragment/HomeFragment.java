@@ -414,7 +414,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		int itemWidth = (screen[0] - DipUtils.dip2px(getActivity(), 2)) / 3;
 		int itemHeight = (int)(itemWidth/124f*150);
 		for (i = 0; i < ivGifts.size(); i++) {
-			LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) ivFeatrues.get(i).getLayoutParams();
+			LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) ivGifts.get(i).getLayoutParams();
 			lp1.width = itemWidth;
 			lp1.height = itemHeight;
 			ivGifts.get(i).setLayoutParams(lp1);

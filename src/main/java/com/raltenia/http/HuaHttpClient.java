@@ -80,7 +80,7 @@ public class HuaHttpClient {
 						byte[] responseBody) {
 					try {
 						final BaseActivity act = ref.get();
-						if (act == null || act.isFinishing()) {
+						if (act == null) {
 							return;
 						}
 						if (headers != null) {

@@ -31,6 +31,9 @@ public class BaseActionbarActivity extends BaseActivity implements
 		if (btnHome != null) {
 			btnHome.setOnClickListener(this);
 		}
+		if (btnSp != null) {
+			btnSp.setOnClickListener(this);
+		}
 		if (ivLogo != null) {
 			ivLogo.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {

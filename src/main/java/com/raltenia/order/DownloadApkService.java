@@ -18,7 +18,6 @@ import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Random;
 
 public class DownloadApkService extends IntentService {
 	private static final int WHAT_DOWNLOADING = 6;// 下载中
@@ -116,8 +115,7 @@ public class DownloadApkService extends IntentService {
 		notificationManager.cancel(id_ing);
 		notificationManager.cancel(id_success);
 		Log.i("huadebug","dispatchMessage showDownloadingFailure");
-		Random r=new Random();
-		notificationManager.notify(r.nextInt(1000), notification);
+		notificationManager.notify(id_failure, notification);
 
 
 	}

@@ -220,7 +220,7 @@ public class Welcome extends BaseActivity {
      * finish() makes isFinishing true, so any later call from the countdown, the timer or the skip
      * button does nothing.
      */
-    protected void startMainActivity() {
+    protected synchronized void startMainActivity() {
         if (!isFinishing()) {
             Intent intent = new Intent(Welcome.this, HomeActivity.class);
             LogCat.i("adurl=" + adurl);

@@ -117,7 +117,9 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     @Override
                     public void onOAIDGetComplete(String s) {
                         Log.e("pushpushpush", "获取 oaid:" + s);
-                        eventSink.success("OAID:" + s);
+                        if (eventSink != null) {
+                            eventSink.success("OAID:" + s);
+                        }
                     }
 
                     @Override

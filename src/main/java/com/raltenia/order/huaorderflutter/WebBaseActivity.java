@@ -62,9 +62,9 @@ public class WebBaseActivity extends Activity {
 
     private String initUrl(String url) {
         String channel = getAppMetaData();
-        // The query is appended with "?", so a url that already has one gets a second. A missing
+        // The query is appended with "?", or with "&" when the url already has one. A missing
         // channel appears as "qdh=null".
-        url = url + "?sid=app_az&flutter=flutter&qdh=" + channel + "&Referer=https://app.shop.example/";
+        url = url + (url.contains("?") ? "&" : "?") + "sid=app_az&flutter=flutter&qdh=" + channel + "&Referer=https://app.shop.example/";
         return url;
 
     }
