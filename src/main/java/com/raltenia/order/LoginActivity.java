@@ -185,6 +185,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (broadcastReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		}
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 	}
 
 	private void onWeixinOauth() {
