@@ -60,6 +60,8 @@ import com.sina.weibo.sdk.utils.NetworkHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -540,9 +542,16 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 			final String result = data.getStringExtra("key");
 			if (!isBlank(result)) {
 				saveSearchHistroy(result);
+				String key = result;
+				try {
+					key = URLEncoder.encode(result, "utf-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				final String finalKey = key;
 				BaseFragmentActivity.startFragmentActivity(this, 21342, 0, new BaseFragmentActivity.OnPutExtra() {
 					public void onAdd(Intent intent) {
-						intent.putExtra("url", "http://app.shop.example/Search.html?q=" + result);
+						intent.putExtra("url", "http://app.shop.example/Search.html?q=" + finalKey);
 					}
 				});
 			}

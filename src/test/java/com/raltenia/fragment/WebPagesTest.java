@@ -1,6 +1,7 @@
 package com.raltenia.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,11 +230,11 @@ public class WebPagesTest {
         Intent voice = tap(link(html, "action:showSpeechView"));
         shadowOf(activity).receiveResult(voice, 52132, new Intent().putExtra("key", "百合"));
         assertEquals("javascript:setSpeechResult('百合');", last());
-        // 121 refreshes and then, with no break, does what 141 does
+        // 121 only refreshes, even with a callback URL in its data
         Intent login = tap("action:login:member/remind/");
         shadowOf(activity).receiveResult(login, 121, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
         assertEquals(1, shadowOf(view).getReloadInvocations());
-        assertTrue(last(), last().startsWith(SHOP + "member/remind/?channel_id="));
+        assertFalse(last(), last().startsWith(SHOP + "member/remind/"));
         Intent cmb = tap(SHOP + "Pays/CmbOneNetPay/Pay?order=1");
         String detail = SHOP + "Member/Order/Detail?id=1";
         shadowOf(activity).receiveResult(cmb, 999, new Intent().putExtra("url", detail));

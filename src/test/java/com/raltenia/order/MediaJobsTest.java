@@ -147,7 +147,7 @@ public class MediaJobsTest {
         drain();
         SpeechRecognizer.feed("百合");
         home.findViewById(R.id.v_speech).performClick();
-        assertEquals("http://app.shop.example/Search.html?q=百合", speakTo(home).getStringExtra("url"));
+        assertEquals("http://app.shop.example/Search.html?q=%E7%99%BE%E5%90%88", speakTo(home).getStringExtra("url"));
 
         Activity search = Drive.start(new Intent(app, BaseFragmentActivity.class)
                 .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_SEARCH));
