@@ -22,8 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
-import com.loopj.android.http.AsyncHttpClient;
-import com.raltenia.http.HuaHttpClient;
 import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.Drive;
 import com.raltenia.order.HomeActivity;
@@ -46,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,9 +111,7 @@ public class ShopJobsTest {
 
     /** Makes the app's HTTP client get body instead of the server's answer for URLs containing part (null: off). */
     static void answer(String part, String body) throws Exception {
-        Field f = HuaHttpClient.class.getDeclaredField("client");
-        f.setAccessible(true);
-        AbstractHttpClient http = (AbstractHttpClient) ((AsyncHttpClient) f.get(null)).getHttpClient();
+        AbstractHttpClient http = (AbstractHttpClient) Drive.httpClient().getHttpClient();
         HttpResponseInterceptor fake = (r, c) -> {
             if (((HttpRequest) c.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri().contains(part)) {
                 EntityUtils.consume(r.getEntity());

@@ -13,6 +13,9 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.raltenia.http.HuaHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -57,6 +60,13 @@ public final class Drive {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The app's one HTTP client (HuaHttpClient's), for a test to steer. */
+    public static AsyncHttpClient httpClient() throws ReflectiveOperationException {
+        Field f = HuaHttpClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        return (AsyncHttpClient) f.get(null);
     }
 
     /** Lets ms pass on the main looper's clock and in real time, so that worker threads answer. */

@@ -28,7 +28,6 @@ import com.raltenia.fragment.FindFragment;
 import com.raltenia.fragment.HomeFragment;
 import com.raltenia.fragment.NewUserFragment2;
 import com.raltenia.fragment.ShoppingFragment;
-import com.raltenia.http.HuaHttpClient;
 import com.raltenia.utils.Constants;
 import com.raltenia.utils.IOUtil;
 
@@ -42,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -201,7 +199,7 @@ public class ShellJobsTest {
         // a reload of a stale cache that ends while the recommend list shows brings the main list back
         cached.lastUpdateTime = 0;
         IOUtil.saveObject2Cache(cached, "HomeBean");
-        AsyncHttpClient client = client();
+        AsyncHttpClient client = Drive.httpClient();
         ExecutorService pool = client.getThreadPool(), held = Executors.newSingleThreadExecutor();
         CountDownLatch answer = new CountDownLatch(1);
         held.submit(() -> {
@@ -238,16 +236,10 @@ public class ShellJobsTest {
         Drive.idle(200);
     }
 
-    private static AsyncHttpClient client() throws Exception {
-        Field f = HuaHttpClient.class.getDeclaredField("client");
-        f.setAccessible(true);
-        return (AsyncHttpClient) f.get(null);
-    }
-
     @Test
     public void homeWithNoCacheShowsTheReloadOverlayWhenTheFetchFails() throws Exception {
         IOUtil.deleteFile(Constants.DATA_PATH + "HomeBean");
-        AsyncHttpClient client = client();
+        AsyncHttpClient client = Drive.httpClient();
         client.setProxy("down.invalid", 9);
         client.setMaxRetriesAndTimeout(0, 0);
         HomeActivity home;
