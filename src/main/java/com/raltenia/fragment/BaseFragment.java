@@ -606,14 +606,14 @@ public class BaseFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 1234 routes the returned url through the normal click handling; 25731 hands returned
-		// script to loadJs.
-		if (resultCode == 1234 && data != null) {
+		// A shake result routes the returned url through the normal click handling; a picture
+		// result hands returned script to loadJs.
+		if (resultCode == ShakeActivity.RESULT_SHAKE_OPEN_URL && data != null) {
 			String url = data.getStringExtra("url");
 			if (!isBlank(url)) {
 				onItemClick(getActivity(), url);
 			}
-		} else if (resultCode == 25731 && data != null) {
+		} else if (resultCode == PictureActivity.RESULT_JS && data != null) {
 			String js = data.getStringExtra("js");
 			if (!isBlank(js)) {
 				loadJs(js);

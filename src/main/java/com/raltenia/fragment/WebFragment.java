@@ -435,7 +435,7 @@ public class WebFragment extends BaseFragment {
 		case RESULT_BACK:
 			gobackOrfinish();
 			break;
-		case 4213:
+		case PayFragmentActivity.RESULT_BACK_URL:
 			if (data != null) {
 				String backurl = data.getStringExtra("url");
 				if (!isBlank(backurl)) {
@@ -444,7 +444,7 @@ public class WebFragment extends BaseFragment {
 				}
 			}
 			break;
-		case 52132:
+		case VoiceActivity.RESULT_CODE_VOICE:
 			if (data != null) {
 				String str = data.getStringExtra("key");
 				if (!isBlank(str)) {
