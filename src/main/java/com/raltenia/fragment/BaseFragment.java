@@ -667,7 +667,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Urls that the base handlers don't consume open in a detail fragment with request code 21345.
+	 * Urls that the base handlers don't consume open in a detail fragment.
 	 */
 	public void onItemClick(Activity activity, String url) {
 		LogCat.i("onItemClick1");
@@ -676,7 +676,7 @@ public class BaseFragment extends Fragment {
 		if (!isHandler) {
 			LogCat.i("onItemClick3" + url);
 			BaseFragmentActivity.startDetailFragment(activity,
-					21345, url);
+					BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, url);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class ClassFrament extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                BaseFragmentActivity.startFragmentActivity(getActivity(), 21341);
+                BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_SEARCH);
             }
         });
 

@@ -650,7 +650,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 	}
 
 	private void search() {
-		BaseFragmentActivity.startFragmentActivity(getActivity(), 21341);
+		BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_SEARCH);
 	}
 	
 

@@ -747,7 +747,7 @@ public class WebFragment extends BaseFragment {
 				&& !url.contains("MySelf=Yes") && url.startsWith("http")) {
 
 			BaseFragmentActivity.startDetailFragment(getBaseActivity(),
-					21345, url);
+					BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, url);
 			isIntented = true;
 
 		} else if (!startWith(url, "http")) {
