@@ -36,6 +36,7 @@ import com.raltenia.bean.ShareBean;
 import com.raltenia.order.BaseActivity;
 import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.CmbActivty;
+import com.raltenia.order.HomeActivity;
 import com.raltenia.order.LoginActivity;
 import com.raltenia.order.MyApplication;
 import com.raltenia.order.PictureActivity;
@@ -462,7 +463,7 @@ public class BaseFragment extends Fragment {
 	/**
 	 * Returns true when consumed. Urls marked app_action=self or MySelf=Yes return false so the
 	 * caller loads them itself. A null activity returns true without doing anything, and a null
-	 * url falls through to false. Tab indices used here are 0, 1, 3 and 4.
+	 * url falls through to false.
 	 */
 	public boolean handlerUrl(Activity activity, String url) {
 		boolean res = true;
@@ -473,13 +474,13 @@ public class BaseFragment extends Fragment {
 							.contains("MySelf=Yes"))) {
 				res = false;
 			} else if (startWith(url, "action:showHomePage"))
-				BroadcastSender.sendTabBackBroadcast(activity, 0);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_HOME);
 			else if (startWith(url, "action:showClassesPage"))
-				BroadcastSender.sendTabBackBroadcast(activity, 1);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_CLASS);
 			else if (startWith(url, "action:showShoppingCartPage"))
-				BroadcastSender.sendTabBackBroadcast(activity, 3);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_SHOPPING);
 			else if (startWith(url, "action:showUserPage"))
-				BroadcastSender.sendTabBackBroadcast(activity, 4);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_MY);
 			else if (startWith(url, "action:share"))
 				getShareInfo(activity, url);
 			else if (startWith(url, "action:showShake")) {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.raltenia.order.HomeActivity;
 import com.raltenia.order.R;
 import com.raltenia.utils.BroadcastSender;
 import com.raltenia.utils.LogCat;
@@ -106,13 +107,12 @@ public class CMBPayFragment extends WebFragment implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		// Tab indices match BaseFragment's url actions: 0 is home, 1 is classes.
 		switch (v.getId()) {
 		case R.id.ll_fragment_detail_tab_classes:
-			backMainActivityByTabIndex(1);
+			backMainActivityByTabIndex(HomeActivity.FRAGMENT_TYPE_CLASS);
 			break;
 		case R.id.ll_fragment_detail_tab_home:
-			backMainActivityByTabIndex(0);
+			backMainActivityByTabIndex(HomeActivity.FRAGMENT_TYPE_HOME);
 			break;
 		default:
 			break;

@@ -295,11 +295,10 @@ public class DetailWebFragment extends WebFragment implements View.OnClickListen
                 getShareInfo();
                 break;
             case R.id.ll_fragment_detail_tab_classes:
-                // Index 1 goes with the classes tab button and 0 with the home tab button.
-                backMainActivityByTabIndex(1);
+                backMainActivityByTabIndex(HomeActivity.FRAGMENT_TYPE_CLASS);
                 break;
             case R.id.ll_fragment_detail_tab_home:
-                backMainActivityByTabIndex(0);
+                backMainActivityByTabIndex(HomeActivity.FRAGMENT_TYPE_HOME);
                 break;
 
 

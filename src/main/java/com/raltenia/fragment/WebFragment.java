@@ -32,6 +32,7 @@ import com.raltenia.bean.AlertBean;
 import com.raltenia.bean.WeixinPayBean;
 import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.CmbActivty;
+import com.raltenia.order.HomeActivity;
 import com.raltenia.order.LoginActivity;
 import com.raltenia.order.PayFragmentActivity;
 import com.raltenia.order.R;
@@ -620,16 +621,16 @@ public class WebFragment extends BaseFragment {
 				String lastUrl = clist.getCurrentItem().getUrl();
 				LogCat.i("lastUrl=" + lastUrl);
 				if (lastUrl.contains("app_back_action=user_page")) {
-					BroadcastSender.sendTabBackBroadcast(getActivity(), 4);
+					BroadcastSender.sendTabBackBroadcast(getActivity(), HomeActivity.FRAGMENT_TYPE_MY);
 					getActivity().finish();
 					return;
 				} else if (lastUrl
 						.contains("http://app.shop.example/member/remind/default.aspx?channel_id=")) {
-					BroadcastSender.sendTabBackBroadcast(getActivity(), 4);
+					BroadcastSender.sendTabBackBroadcast(getActivity(), HomeActivity.FRAGMENT_TYPE_MY);
 					getActivity().finish();
 					return;
 				} else if (lastUrl.contains("app_back_action=cart_page")) {
-					BroadcastSender.sendTabBackBroadcast(getActivity(), 3);
+					BroadcastSender.sendTabBackBroadcast(getActivity(), HomeActivity.FRAGMENT_TYPE_SHOPPING);
 					getActivity().finish();
 					return;
 				} else if (lastUrl.contains("app_action=self")) {
