@@ -271,10 +271,10 @@ public class DetailWebFragment extends WebFragment implements View.OnClickListen
         if(url!=null){
             // Every "action:setCity:" occurrence is removed and the rest is URL-decoded as UTF-8.
             // For example, "action:setCity:New%20York" gives "New York".
-            String s =url.replace("action:setCity:","");
+            String encodedCity =url.replace("action:setCity:","");
             try {
-                String s1 = URLDecoder.decode(s,"utf-8");
-                tvCity.setText(s1);
+                String city = URLDecoder.decode(encodedCity,"utf-8");
+                tvCity.setText(city);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -422,9 +422,9 @@ public class DetailWebFragment extends WebFragment implements View.OnClickListen
         // using the inherited back handling.
         if(isFromWithScheme){
 
-            Intent it2 = new Intent(getActivity(),HomeActivity.class);
+            Intent intent = new Intent(getActivity(),HomeActivity.class);
 
-            startActivity(it2);
+            startActivity(intent);
 
             getActivity().finish();
 

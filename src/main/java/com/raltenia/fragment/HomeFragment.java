@@ -709,7 +709,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 			container.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			photo.setOnClickListener(new OnClickListener() {
 
-				public void onClick(View finger) {
+				public void onClick(View v) {
 					onItemClick(mHomeBean.images.get(realPosition));
 				}
 			});

@@ -447,9 +447,9 @@ public class WebFragment extends BaseFragment {
 			break;
 		case VoiceActivity.RESULT_CODE_VOICE:
 			if (data != null) {
-				String str = data.getStringExtra("key");
-				if (!isBlank(str)) {
-					mWebView.loadUrl("javascript:setSpeechResult('" + escapeJsString(str) + "');");
+				String speechResult = data.getStringExtra("key");
+				if (!isBlank(speechResult)) {
+					mWebView.loadUrl("javascript:setSpeechResult('" + escapeJsString(speechResult) + "');");
 				}
 			}
 			break;
@@ -963,13 +963,13 @@ public class WebFragment extends BaseFragment {
 
 	private void realLogin(String url) {
 
-		String str[] = url.split(":");
+		String segments[] = url.split(":");
 		Intent it = new Intent(getActivity(), LoginActivity.class);
-		if (str != null && str.length == 3) {
-			String r_url = "http://app.shop.example/" + str[2];
+		if (segments != null && segments.length == 3) {
+			String r_url = "http://app.shop.example/" + segments[2];
 			it.putExtra("callback_url", r_url);
 			getActivity().startActivityForResult(it, 0);
-		} else if (str != null && str.length == 2) {
+		} else if (segments != null && segments.length == 2) {
 			getActivity().startActivityForResult(it, 0);
 		}
 	}
