@@ -103,8 +103,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public View findViewById(View root, int id) {
-		View view = root.findViewById(id);
-		return view;
+		return root.findViewById(id);
 	}
 
 	private View dialogView;

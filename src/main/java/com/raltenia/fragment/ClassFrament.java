@@ -251,8 +251,7 @@ public class ClassFrament extends BaseFragment {
 
     private BaseFragment getFragmentByIndex(int index) {
         // Needs mBean loaded and index within mBean.classes.
-        BaseFragment baseFragment = SubClassFragment.newInstance(mBean.classes.get(index));
-        return baseFragment;
+        return SubClassFragment.newInstance(mBean.classes.get(index));
     }
 
     @Override

@@ -741,8 +741,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		public int getCount() {
 			// Each row shows two items, so the row count rounds up. For example, 5 items give 3
 			// rows.
-			int count = (int) Math.ceil(getListCount(items) / 2f);
-			return count;
+			return (int) Math.ceil(getListCount(items) / 2f);
 		}
 
 		public Object getItem(int position) {
