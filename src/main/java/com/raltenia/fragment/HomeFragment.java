@@ -91,7 +91,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
 		ivBackTop=findImageViewById(rootView, R.id.iv_fragment_home_back_top);
 
-		(findViewById(rootView, R.id.v_speech)).setOnClickListener(new OnClickListener() {
+		findViewById(rootView, R.id.v_speech).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

@@ -394,7 +394,7 @@ public class WebFragment extends BaseFragment {
 	/** 拨打电话 **/
 	private void startTelIntent(String mobile) {
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(mobile));
-		(getActivity()).startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	/**
@@ -478,10 +478,10 @@ public class WebFragment extends BaseFragment {
 		LogCat.i("handlerContactResult");
 		try {
 			// 处理返回的data,获取选择的联系人信息
-			ContentResolver reContentResolverol = (getActivity())
+			ContentResolver reContentResolverol = getActivity()
 					.getContentResolver();
 			Uri contactData = data.getData();
-			Cursor cursor = (getActivity()).managedQuery(contactData, null,
+			Cursor cursor = getActivity().managedQuery(contactData, null,
 					null, null, null);
 			cursor.moveToFirst();
 
@@ -766,7 +766,7 @@ public class WebFragment extends BaseFragment {
 		try {
 			Intent pickIntent = new Intent(Intent.ACTION_PICK,
 					ContactsContract.Contacts.CONTENT_URI);
-			(getActivity()).startActivityForResult(pickIntent, CODE_PHONEBOOK);
+			getActivity().startActivityForResult(pickIntent, CODE_PHONEBOOK);
 		} catch (Exception e) {
 		}
 	}
