@@ -17,8 +17,8 @@ import com.raltenia.utils.DipUtils;
 import com.raltenia.utils.IOUtil;
 
 /**
- * Discover tab built from the catalog response. The last good FindBean is kept in mMean's field so
- * a recreated view can draw at once instead of waiting on the network.
+ * Discover tab built from the catalog response. The last good FindBean is kept in mBean so a
+ * recreated view can draw at once instead of waiting on the network.
  */
 public class FindFragment extends BaseFragment {
 	private FindBean mBean;
