@@ -550,8 +550,8 @@ public class BaseFragment extends Fragment {
 			}
 
 			@Override
-			public void onComplete(Platform paramPlatform, int paramInt,
-					HashMap<String, Object> paramHashMap) {
+			public void onComplete(Platform arg0, int arg1,
+					HashMap<String, Object> arg2) {
 
 			}
 
