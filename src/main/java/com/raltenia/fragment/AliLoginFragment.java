@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.CookieSyncManager;
 
 import com.raltenia.bean.AliBean;
+import com.raltenia.order.LoginActivity;
 import com.raltenia.utils.LogCat;
 
 public class AliLoginFragment extends DetailWebFragment {
@@ -58,7 +59,7 @@ public class AliLoginFragment extends DetailWebFragment {
 		super.onPageFinished(url);
 		if (isAddActivity()) {
 			if (isSettingCookie && !mbErrorOccured) {
-				getActivity().setResult(4324234);
+				getActivity().setResult(LoginActivity.RESULT_SUCCESS);
 				getActivity().finish();
 				closeProgressDialog();
 			}

@@ -14,6 +14,7 @@ import com.raltenia.bean.RegOrLoginResultBean;
 import com.raltenia.bean.ResultBean;
 import com.raltenia.http.HuaHttpClient;
 import com.raltenia.http.HuaResponseHandler;
+import com.raltenia.order.LoginActivity;
 import com.raltenia.order.R;
 import com.raltenia.utils.EditTextWithClear;
 import com.raltenia.utils.StringUtils;
@@ -254,7 +255,7 @@ public class LoginWithSmsFragment extends BaseFragment implements
 		Log.i("huadebug", bean.username+"---sms--"+bean.showname);
 		getBaseActivity().saveRegPhoneData(userbean);
 		
-		getBaseActivity().setResult(4324234);
+		getBaseActivity().setResult(LoginActivity.RESULT_SUCCESS);
 		getBaseActivity().finish();
 	}
 

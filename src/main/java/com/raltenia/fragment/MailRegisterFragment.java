@@ -179,7 +179,7 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 								if (bean != null && bean.isSuccess()) {
 									showToast("注册成功");
 									getBaseActivity().saveRegPhoneData(bean);
-									getActivity().setResult(4324234);
+									getActivity().setResult(LoginActivity.RESULT_SUCCESS);
 									getActivity().finish();
 								} else {
 									onRegFailure(bean);
@@ -316,7 +316,7 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 					if (isSuccess) {
 						showToast("注册成功");
 						getBaseActivity().saveRegPhoneData(bean);
-						getActivity().setResult(4324234);
+						getActivity().setResult(LoginActivity.RESULT_SUCCESS);
 						getActivity().finish();
 					} else {
 						showToast("网络异常,请重新登录");

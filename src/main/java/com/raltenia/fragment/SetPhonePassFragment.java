@@ -162,7 +162,7 @@ public class SetPhonePassFragment extends BaseFragment implements
 									if (bean != null && bean.isSuccess()) {
 										showToast("注册成功");
 										getBaseActivity().saveRegPhoneData(bean);
-										getActivity().setResult(4324234);
+										getActivity().setResult(LoginActivity.RESULT_SUCCESS);
 										getActivity().finish();
 									} else {
 										onRegFailure(bean);
