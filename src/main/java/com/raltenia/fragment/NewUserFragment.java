@@ -83,7 +83,7 @@ public class NewUserFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 if (isLogined()) {
-                    BaseFragmentActivity.startFragmentActivity(getActivity(), 21343);
+                    BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_ACCOUNT);
                 } else {
                     login();
                 }
@@ -98,7 +98,7 @@ public class NewUserFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onClick(View v) {
-                BaseFragmentActivity.startFragmentActivity(getActivity(), 21346);
+                BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_SETTING);
             }
         });
     }
@@ -222,7 +222,7 @@ public class NewUserFragment extends BaseFragment implements View.OnClickListene
                 login();
                 break;
             case R.id.tv_fragment_user_manager: {
-                BaseFragmentActivity.startFragmentActivity(getActivity(), 21343);
+                BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_ACCOUNT);
             }
             break;
             default:

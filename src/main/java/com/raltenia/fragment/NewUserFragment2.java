@@ -109,7 +109,7 @@ public class NewUserFragment2 extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				System.out.println("===============================================");
-				BaseFragmentActivity.startFragmentActivity(getActivity(), 21346);
+				BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_SETTING);
 			}
         	
         });
@@ -239,7 +239,7 @@ public class NewUserFragment2 extends BaseFragment implements View.OnClickListen
 
             case R.id.ll_managerAddr:
             	if (isLogined())
-            		BaseFragmentActivity.startFragmentActivity(getActivity(), 21343);
+            		BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_ACCOUNT);
             	else
                     login();
                 break;

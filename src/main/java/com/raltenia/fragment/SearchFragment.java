@@ -151,7 +151,8 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
 			}
 			final String finalKey = key;
 			closeKeyBoard(etSearch);
-			BaseFragmentActivity.startFragmentActivity(getActivity(), 21342, 0,
+			BaseFragmentActivity.startFragmentActivity(getActivity(),
+					BaseFragmentActivity.TYPE_FRAGMENT_SEARCH_RESULT, 0,
 					new BaseFragmentActivity.OnPutExtra() {
 						@Override
 						public void onAdd(Intent intent) {

@@ -87,7 +87,7 @@ public class UserFragment extends BaseFragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isLogined()) {
-					BaseFragmentActivity.startFragmentActivity(getActivity(), 21343);
+					BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_ACCOUNT);
 				} else {
 					login();
 				}
@@ -119,7 +119,7 @@ public class UserFragment extends BaseFragment implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				BaseFragmentActivity.startFragmentActivity(getActivity(), 21346);
+				BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_SETTING);
 			}
 		});
 	}
@@ -255,7 +255,7 @@ public class UserFragment extends BaseFragment implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.tv_fragment_user_manager:
 			//管理账户
-			BaseFragmentActivity.startFragmentActivity(getActivity(), 21343);
+			BaseFragmentActivity.startFragmentActivity(getActivity(), BaseFragmentActivity.TYPE_FRAGMENT_ACCOUNT);
 			break;
 		case R.id.ll_fragment_user_not_logined:
 			//登录
