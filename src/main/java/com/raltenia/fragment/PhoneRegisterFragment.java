@@ -201,7 +201,7 @@ public class PhoneRegisterFragment extends BaseFragment implements View.OnClickL
     private void onUpYZMSuccess(ResultBean bean) {
     	ToastUtils.showMsg(getActivity(), bean.message);
         Intent intent = new Intent(getActivity(), SetPassActivity.class);
-        intent.putExtra("type", 1212);
+        intent.putExtra("type", SetPassActivity.FRAGMENT_TYPE_PHONE);
         intent.putExtra("mm", mobile);
         getActivity().startActivityForResult(intent, 0);
     }
