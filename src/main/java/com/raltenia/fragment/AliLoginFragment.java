@@ -37,10 +37,10 @@ public class AliLoginFragment extends DetailWebFragment {
 				LogCat.i("bean" + getBaseActivity().getUserName() + " , "
 						+ getBaseActivity().getShowName());
 				isSettingCookie = true;
-				String s = addUserNameForUrl("http://app.shop.example/shopping/ShowCart/");
+				String cartUrl = addUserNameForUrl("http://app.shop.example/shopping/ShowCart/");
 				showProgressDialog();
 				mWebView.setVisibility(View.INVISIBLE);
-				mWebView.loadUrl(s);
+				mWebView.loadUrl(cartUrl);
 			}
 		} else {
 			handled = super.hanlderUrlWithWebFragment(url);
