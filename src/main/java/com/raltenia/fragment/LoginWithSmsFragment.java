@@ -62,8 +62,6 @@ public class LoginWithSmsFragment extends BaseFragment implements
 		tvSend = findTextViewById(rootView, R.id.tv_fragment_register_phone_yzm);
 		tvSend.setOnClickListener(this);
 		tvNext.setOnClickListener(this);
-		// The Done key on the code field submits the same way as the next button. Returning true
-		// consumes the action.
 		etYZM.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -185,8 +183,6 @@ public class LoginWithSmsFragment extends BaseFragment implements
 			ToastUtils.showCenterMsg(getActivity(), "手机号不能为空");
 			return;
 		}
-		// This checks the length of the string getPhoneNum returns, which must be exactly 11
-		// characters.
 		if (mobile.length() != 11) {
 			ToastUtils.showCenterMsg(getActivity(), "手机号必须为11位");
 			return;
@@ -262,7 +258,6 @@ public class LoginWithSmsFragment extends BaseFragment implements
 	private boolean isGettingYZM = false;
 
 	private void getYZM() {
-		// This local shadows the mobile field, which is left unchanged here.
 		String mobile = etPhone.getPhoneNum();
 		if (StringUtils.isBlank(mobile)) {
 			ToastUtils.showCenterMsg(getActivity(), "手机号不能为空");

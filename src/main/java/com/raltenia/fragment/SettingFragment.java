@@ -95,16 +95,12 @@ public class SettingFragment extends BaseFragment {
 				share(getActivity(),bean);
 			}
 		});
-		// The logout listener is attached only when a user is logged in. Otherwise the row is made
-		// non-clickable.
 		if(getBaseActivity().isLogined()){
 			findViewById(rootView, R.id.tv_fragment_setting_logout)
 			.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					// The local session is cleared first, before the server logout request is
-					// started.
 					getBaseActivity().logout();
 					logout();
 				}

@@ -74,7 +74,6 @@ public class ShoppingFragment extends WebFragment {
 						loadCartUrl();
 						mWebView.requestFocusFromTouch();
 						mWebView.requestFocus(View.FOCUS_DOWN);
-						// Tells the rest of the app that the cart was reloaded.
 						BroadcastSender.sendReloadCartBroadcast(getBaseActivity());
 					}
 				});
@@ -108,7 +107,6 @@ public class ShoppingFragment extends WebFragment {
 	@Override
 	protected void onPageFinished(String url) {
 		super.onPageFinished(url);
-		// Ends the pull animation only while one is running.
 		if (isAddActivity() && mPullRefreshWebView.isRefreshing()) {
 			mPullRefreshWebView.onRefreshComplete();
 		}
