@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.CookieSyncManager;
 
 import com.raltenia.bean.AliBean;
+import com.raltenia.order.LoginActivity;
 import com.raltenia.utils.LogCat;
 
 public class AliLoginFragment extends DetailWebFragment {
@@ -36,10 +37,10 @@ public class AliLoginFragment extends DetailWebFragment {
 				LogCat.i("bean" + getBaseActivity().getUserName() + " , "
 						+ getBaseActivity().getShowName());
 				isSettingCookie = true;
-				String s = addUserNameForUrl("http://app.shop.example/shopping/ShowCart/");
+				String cartUrl = addUserNameForUrl("http://app.shop.example/shopping/ShowCart/");
 				showProgressDialog();
 				mWebView.setVisibility(View.INVISIBLE);
-				mWebView.loadUrl(s);
+				mWebView.loadUrl(cartUrl);
 			}
 		} else {
 			handled = super.hanlderUrlWithWebFragment(url);
@@ -58,7 +59,7 @@ public class AliLoginFragment extends DetailWebFragment {
 		super.onPageFinished(url);
 		if (isAddActivity()) {
 			if (isSettingCookie && !mbErrorOccured) {
-				getActivity().setResult(4324234);
+				getActivity().setResult(LoginActivity.RESULT_SUCCESS);
 				getActivity().finish();
 				closeProgressDialog();
 			}

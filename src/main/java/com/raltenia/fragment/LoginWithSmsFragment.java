@@ -14,6 +14,7 @@ import com.raltenia.bean.RegOrLoginResultBean;
 import com.raltenia.bean.ResultBean;
 import com.raltenia.http.HuaHttpClient;
 import com.raltenia.http.HuaResponseHandler;
+import com.raltenia.order.LoginActivity;
 import com.raltenia.order.R;
 import com.raltenia.utils.EditTextWithClear;
 import com.raltenia.utils.StringUtils;
@@ -61,8 +62,6 @@ public class LoginWithSmsFragment extends BaseFragment implements
 		tvSend = findTextViewById(rootView, R.id.tv_fragment_register_phone_yzm);
 		tvSend.setOnClickListener(this);
 		tvNext.setOnClickListener(this);
-		// The Done key on the code field submits the same way as the next button. Returning true
-		// consumes the action.
 		etYZM.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -184,8 +183,6 @@ public class LoginWithSmsFragment extends BaseFragment implements
 			ToastUtils.showCenterMsg(getActivity(), "手机号不能为空");
 			return;
 		}
-		// This checks the length of the string getPhoneNum returns, which must be exactly 11
-		// characters.
 		if (mobile.length() != 11) {
 			ToastUtils.showCenterMsg(getActivity(), "手机号必须为11位");
 			return;
@@ -254,14 +251,13 @@ public class LoginWithSmsFragment extends BaseFragment implements
 		Log.i("huadebug", bean.username+"---sms--"+bean.showname);
 		getBaseActivity().saveRegPhoneData(userbean);
 		
-		getBaseActivity().setResult(4324234);
+		getBaseActivity().setResult(LoginActivity.RESULT_SUCCESS);
 		getBaseActivity().finish();
 	}
 
 	private boolean isGettingYZM = false;
 
 	private void getYZM() {
-		// This local shadows the mobile field, which is left unchanged here.
 		String mobile = etPhone.getPhoneNum();
 		if (StringUtils.isBlank(mobile)) {
 			ToastUtils.showCenterMsg(getActivity(), "手机号不能为空");
