@@ -145,7 +145,7 @@ public class BaseFragmentActivity extends BaseActivity {
 			    	fragment = new AccountManagerFragmentNew();
 					break;
 			    case TYPE_FRAGMENT_DETAIL:
-		    		boolean isFromWithScheme = getIntent().getBooleanExtra("SchemeActivityTag", false);
+		    		boolean isFromWithScheme = getIntent().getBooleanExtra(SchemeActivity.SchemeActivityTag, false);
 			    	fragment = DetailWebFragment.newInstance(intent.getStringExtra("url"),isFromWithScheme);
 					break;
 			    case TYPE_FRAGMENT_SETTING:

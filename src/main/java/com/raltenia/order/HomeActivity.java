@@ -153,7 +153,7 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 						dataHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								BaseFragmentActivity.startDetailFragment(HomeActivity.this, 21345, bean.url);
+								BaseFragmentActivity.startDetailFragment(HomeActivity.this, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, bean.url);
 							}
 						});
 					} else if (bean.type == 1) {
@@ -549,7 +549,7 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 					e.printStackTrace();
 				}
 				final String finalKey = key;
-				BaseFragmentActivity.startFragmentActivity(this, 21342, 0, new BaseFragmentActivity.OnPutExtra() {
+				BaseFragmentActivity.startFragmentActivity(this, BaseFragmentActivity.TYPE_FRAGMENT_SEARCH_RESULT, 0, new BaseFragmentActivity.OnPutExtra() {
 					public void onAdd(Intent intent) {
 						intent.putExtra("url", "http://app.shop.example/Search.html?q=" + finalKey);
 					}

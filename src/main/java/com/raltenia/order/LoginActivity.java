@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private void continueValidPhone(final String name, String pass) {
 		BaseFragmentActivity.startFragmentActivity(this,
-				21348,
+				BaseFragmentActivity.TYPE_VALID_PHONE,
 				new BaseFragmentActivity.OnPutExtra() {
 
 					@Override
@@ -477,13 +477,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void forget() {
 		BaseFragmentActivity.startDetailFragment(this,
-				21345,
+				BaseFragmentActivity.TYPE_FRAGMENT_DETAIL,
 				"http://appok.florist.example/member/password/forgot/");
 	}
 
 	private void onAliOauth() {
 		BaseFragmentActivity.startDetailFragment(this,
-				21347,
+				BaseFragmentActivity.TYPE_FRAGMENT_ALI,
 				"http://appok.florist.example/Passport/Alipay/Login");
 	}
 

@@ -30,7 +30,7 @@ public class SchemeActivity extends Activity {
 				}
 				Log.i("huadebug", "---open scheme url:" + url);
 				Intent it = new Intent(this, BaseFragmentActivity.class);
-				it.putExtra("extra_fragment_type", 21345);
+				it.putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL);
 				it.putExtra("url", url); 
 				it.putExtra(SchemeActivityTag, true);
 				startActivity(it);
