@@ -74,15 +74,15 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_refresh:
-			setResult(121);
+			setResult(PayActivity.RESULT_REFRRESH);
 			finish();
 			break;
 		case R.id.tv_back:
-			setResult(131);
+			setResult(PayActivity.RESULT_BACK);
 			finish();
 			break;
 		case R.id.tv_open:
-			setResult(111);
+			setResult(PayActivity.RESULT_OPEN);
 			finish();
 			break;
 		case R.id.tv_cancle:

@@ -538,7 +538,7 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 		if (mFragment != null) {
 			mFragment.onActivityResult(requestCode, resultCode, data);
 		}
-		if (resultCode == 52132 && data != null) {
+		if (resultCode == VoiceActivity.RESULT_CODE_VOICE && data != null) {
 			final String result = data.getStringExtra("key");
 			if (!isBlank(result)) {
 				saveSearchHistroy(result);

@@ -32,6 +32,7 @@ import com.raltenia.bean.LoginSmsResultBean;
 import com.raltenia.bean.RegOrLoginResultBean;
 import com.raltenia.bean.ResultBean;
 import com.raltenia.bean.ValidPhoneBean;
+import com.raltenia.fragment.WebFragment;
 import com.raltenia.http.HuaHttpClient;
 import com.raltenia.http.HuaResponseHandler;
 import com.raltenia.utils.Constants;
@@ -434,7 +435,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			String url = getIntent().getStringExtra("callback_url");
 			Intent intent = new Intent();
 			intent.putExtra("callback_url", url);
-			setResult(141, intent);
+			setResult(WebFragment.RESULT_CALL_BACK, intent);
 		}
 	}
 

@@ -129,9 +129,9 @@ public class RegisterActivity extends BaseActivity {
 		Log.i("huadebug", "====onActivityResult reg activity====");
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (resultCode == 4324234) {
+		if (resultCode == LoginActivity.RESULT_SUCCESS) {
 
-			setResult(4324234);
+			setResult(LoginActivity.RESULT_SUCCESS);
 			finish();
 			
 		}
