@@ -464,14 +464,13 @@ public class BaseActivity extends FragmentActivity {
 			 if (url != null && (url.contains("app_action=self") || url.contains("MySelf=Yes"))) {
 				 isHandler = false;
 			 } else if (startWith(url, "action:showHomePage")) {
-				 // The argument is the tab index: home 0, classes 1, cart 3, user 4.
-				 BroadcastSender.sendTabBackBroadcast(activity, 0);
+				 BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_HOME);
 			 } else if (startWith(url, "action:showClassesPage")) {
-				 BroadcastSender.sendTabBackBroadcast(activity, 1);
+				 BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_CLASS);
 			 } else if (startWith(url, "action:showShoppingCartPage")) {
-				 BroadcastSender.sendTabBackBroadcast(activity, 3);
+				 BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_SHOPPING);
 			 } else if (startWith(url, "action:showUserPage")) {
-				 BroadcastSender.sendTabBackBroadcast(activity, 4);
+				 BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_MY);
 			 } else if (startWith(url, "action:share")) {
 				 getShareInfo(activity, url);
 			 } else if (startWith(url, "action:showShake")) {
