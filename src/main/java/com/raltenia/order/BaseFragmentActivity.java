@@ -203,9 +203,9 @@ public class BaseFragmentActivity extends BaseActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // An instance already in the manager under the same name replaces the passed one, so
             // the same tag is never added twice.
-            BaseFragment b = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentName());
-            if(b != null) {
-                to = b;
+            BaseFragment existing = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentName());
+            if(existing != null) {
+                to = existing;
             }
             if (!to.isAdded()) {
                 LogCat.i("hide = " + from + ", add = " + to);

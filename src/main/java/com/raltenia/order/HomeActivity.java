@@ -333,9 +333,9 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 	public void switchContent(BaseFragment from, BaseFragment to) {
 		try {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			BaseFragment b = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentKey());
-			if (b != null) {
-				to = b;
+			BaseFragment existing = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentKey());
+			if (existing != null) {
+				to = existing;
 			}
 			if (!to.isAdded()) { // 先判断是否被add过
 				transaction.hide(from).add(R.id.main_frame, to, to.getClass().getName()).commitAllowingStateLoss(); // 隐藏当前的fragment，add下一个到Activity中
@@ -455,10 +455,10 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
 			Parcelable icon = Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.ic_launcher);
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
-			Intent intent3 = new Intent(this, Welcome.class);
-			intent3.setAction(Intent.ACTION_MAIN);
-			intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent3);
+			Intent launchIntent = new Intent(this, Welcome.class);
+			launchIntent.setAction(Intent.ACTION_MAIN);
+			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 			sendBroadcast(shortcutintent);
 		} catch (Exception e) {
 

@@ -93,10 +93,10 @@ public class RegisterActivity extends BaseActivity {
 
 			FragmentTransaction transaction = this.getSupportFragmentManager()
 					.beginTransaction();
-			BaseFragment b = (BaseFragment) this.getSupportFragmentManager()
+			BaseFragment existing = (BaseFragment) this.getSupportFragmentManager()
 					.findFragmentByTag(to.getFragmentKey());
-			if (b != null) {
-				to = b;
+			if (existing != null) {
+				to = existing;
 			}
 			if (!to.isAdded()) {
 				transaction.hide(from)

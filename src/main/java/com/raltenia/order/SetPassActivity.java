@@ -21,7 +21,7 @@ public class SetPassActivity extends BaseActivity {
 
 	Map<Integer, BaseFragment> fragments = new HashMap<Integer, BaseFragment>();
 	int type = FRAGMENT_TYPE_PHONE;
-	String mm;
+	String mobile;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class SetPassActivity extends BaseActivity {
 		setContentView(R.layout.activity_register);
 		if (getIntent() != null) {
 			type = getIntent().getIntExtra("type", FRAGMENT_TYPE_PHONE);
-			mm=getIntent().getStringExtra("mm");
+			mobile=getIntent().getStringExtra("mm");
 		}
 		llPhone = findRelativeLayoutById(R.id.rl_activity_register_phone);
 		llMail = findRelativeLayoutById(R.id.rl_activity_register_mail);
@@ -81,10 +81,10 @@ public class SetPassActivity extends BaseActivity {
 
 			FragmentTransaction transaction = this.getSupportFragmentManager()
 					.beginTransaction();
-			BaseFragment b = (BaseFragment) this.getSupportFragmentManager()
+			BaseFragment existing = (BaseFragment) this.getSupportFragmentManager()
 					.findFragmentByTag(to.getFragmentKey());
-			if (b != null) {
-				to = b;
+			if (existing != null) {
+				to = existing;
 			}
 			if (!to.isAdded()) {
 				transaction.hide(from)
@@ -102,7 +102,7 @@ public class SetPassActivity extends BaseActivity {
 		BaseFragment baseFragment = null;
 		switch (type) {
 		case FRAGMENT_TYPE_PHONE:
-			baseFragment = SetPhonePassFragment.newInstance(mm);
+			baseFragment = SetPhonePassFragment.newInstance(mobile);
 			break;
 		case FRAGMENT_TYPE_MAIL:
 			baseFragment = new MailRegisterFragment();
