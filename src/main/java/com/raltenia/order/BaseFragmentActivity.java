@@ -94,7 +94,6 @@ public class BaseFragmentActivity extends BaseActivity {
 
     public static void startFragmentActivity(Activity activity, int type, OnPutExtra onPutExtra) {
         Log.e("longge", "startFragmentActivity");
-        // Request code 0.
         startFragmentActivity(activity, type, 0, onPutExtra);
     }
 
