@@ -94,7 +94,6 @@ public class BaseFragmentActivity extends BaseActivity {
 
     public static void startFragmentActivity(Activity activity, int type, OnPutExtra onPutExtra) {
         Log.e("longge", "startFragmentActivity");
-        // Request code 0.
         startFragmentActivity(activity, type, 0, onPutExtra);
     }
 
@@ -145,7 +144,7 @@ public class BaseFragmentActivity extends BaseActivity {
 			    	fragment = new AccountManagerFragmentNew();
 					break;
 			    case TYPE_FRAGMENT_DETAIL:
-		    		boolean isFromWithScheme = getIntent().getBooleanExtra("SchemeActivityTag", false);
+		    		boolean isFromWithScheme = getIntent().getBooleanExtra(SchemeActivity.SchemeActivityTag, false);
 			    	fragment = DetailWebFragment.newInstance(intent.getStringExtra("url"),isFromWithScheme);
 					break;
 			    case TYPE_FRAGMENT_SETTING:
@@ -203,9 +202,9 @@ public class BaseFragmentActivity extends BaseActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // An instance already in the manager under the same name replaces the passed one, so
             // the same tag is never added twice.
-            BaseFragment b = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentName());
-            if(b != null) {
-                to = b;
+            BaseFragment existing = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentName());
+            if(existing != null) {
+                to = existing;
             }
             if (!to.isAdded()) {
                 LogCat.i("hide = " + from + ", add = " + to);

@@ -153,7 +153,7 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 						dataHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								BaseFragmentActivity.startDetailFragment(HomeActivity.this, 21345, bean.url);
+								BaseFragmentActivity.startDetailFragment(HomeActivity.this, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, bean.url);
 							}
 						});
 					} else if (bean.type == 1) {
@@ -333,9 +333,9 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 	public void switchContent(BaseFragment from, BaseFragment to) {
 		try {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			BaseFragment b = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentKey());
-			if (b != null) {
-				to = b;
+			BaseFragment existing = (BaseFragment) getSupportFragmentManager().findFragmentByTag(to.getFragmentKey());
+			if (existing != null) {
+				to = existing;
 			}
 			if (!to.isAdded()) { // 先判断是否被add过
 				transaction.hide(from).add(R.id.main_frame, to, to.getClass().getName()).commitAllowingStateLoss(); // 隐藏当前的fragment，add下一个到Activity中
@@ -455,10 +455,10 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
 			Parcelable icon = Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.ic_launcher);
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
-			Intent intent3 = new Intent(this, Welcome.class);
-			intent3.setAction(Intent.ACTION_MAIN);
-			intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent3);
+			Intent launchIntent = new Intent(this, Welcome.class);
+			launchIntent.setAction(Intent.ACTION_MAIN);
+			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 			sendBroadcast(shortcutintent);
 		} catch (Exception e) {
 
@@ -538,7 +538,7 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 		if (mFragment != null) {
 			mFragment.onActivityResult(requestCode, resultCode, data);
 		}
-		if (resultCode == 52132 && data != null) {
+		if (resultCode == VoiceActivity.RESULT_CODE_VOICE && data != null) {
 			final String result = data.getStringExtra("key");
 			if (!isBlank(result)) {
 				saveSearchHistroy(result);
@@ -549,7 +549,7 @@ public class HomeActivity extends BaseActivity implements BottomTabhelper.MenuIt
 					e.printStackTrace();
 				}
 				final String finalKey = key;
-				BaseFragmentActivity.startFragmentActivity(this, 21342, 0, new BaseFragmentActivity.OnPutExtra() {
+				BaseFragmentActivity.startFragmentActivity(this, BaseFragmentActivity.TYPE_FRAGMENT_SEARCH_RESULT, 0, new BaseFragmentActivity.OnPutExtra() {
 					public void onAdd(Intent intent) {
 						intent.putExtra("url", "http://app.shop.example/Search.html?q=" + finalKey);
 					}

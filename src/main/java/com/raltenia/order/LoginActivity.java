@@ -32,6 +32,7 @@ import com.raltenia.bean.LoginSmsResultBean;
 import com.raltenia.bean.RegOrLoginResultBean;
 import com.raltenia.bean.ResultBean;
 import com.raltenia.bean.ValidPhoneBean;
+import com.raltenia.fragment.WebFragment;
 import com.raltenia.http.HuaHttpClient;
 import com.raltenia.http.HuaResponseHandler;
 import com.raltenia.utils.Constants;
@@ -383,7 +384,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private void continueValidPhone(final String name, String pass) {
 		BaseFragmentActivity.startFragmentActivity(this,
-				21348,
+				BaseFragmentActivity.TYPE_VALID_PHONE,
 				new BaseFragmentActivity.OnPutExtra() {
 
 					@Override
@@ -434,7 +435,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			String url = getIntent().getStringExtra("callback_url");
 			Intent intent = new Intent();
 			intent.putExtra("callback_url", url);
-			setResult(141, intent);
+			setResult(WebFragment.RESULT_CALL_BACK, intent);
 		}
 	}
 
@@ -477,13 +478,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void forget() {
 		BaseFragmentActivity.startDetailFragment(this,
-				21345,
+				BaseFragmentActivity.TYPE_FRAGMENT_DETAIL,
 				"http://appok.florist.example/member/password/forgot/");
 	}
 
 	private void onAliOauth() {
 		BaseFragmentActivity.startDetailFragment(this,
-				21347,
+				BaseFragmentActivity.TYPE_FRAGMENT_ALI,
 				"http://appok.florist.example/Passport/Alipay/Login");
 	}
 

@@ -93,10 +93,10 @@ public class RegisterActivity extends BaseActivity {
 
 			FragmentTransaction transaction = this.getSupportFragmentManager()
 					.beginTransaction();
-			BaseFragment b = (BaseFragment) this.getSupportFragmentManager()
+			BaseFragment existing = (BaseFragment) this.getSupportFragmentManager()
 					.findFragmentByTag(to.getFragmentKey());
-			if (b != null) {
-				to = b;
+			if (existing != null) {
+				to = existing;
 			}
 			if (!to.isAdded()) {
 				transaction.hide(from)
@@ -129,9 +129,9 @@ public class RegisterActivity extends BaseActivity {
 		Log.i("huadebug", "====onActivityResult reg activity====");
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (resultCode == 4324234) {
+		if (resultCode == LoginActivity.RESULT_SUCCESS) {
 
-			setResult(4324234);
+			setResult(LoginActivity.RESULT_SUCCESS);
 			finish();
 			
 		}
