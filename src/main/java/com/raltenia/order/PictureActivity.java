@@ -128,7 +128,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         btnPick = (TextView) findViewById(R.id.tv_pic);
         btnTake.setOnClickListener(this);
         btnPick.setOnClickListener(this);
-        View cancel = (View) findViewById(R.id.tv_cancle);
+        View cancel = findViewById(R.id.tv_cancle);
         cancel.setOnClickListener(this);
         try {
                 // Removes a capture left from an earlier session, so the length check in
