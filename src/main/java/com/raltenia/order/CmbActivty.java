@@ -44,7 +44,7 @@ public class CmbActivty extends Activity{
 		btn_return = findViewById(R.id.btn_return);
 		iv_logo = (TextView) findViewById(R.id.iv_logo);
 		mWebView.setScrollbarFadingEnabled(true);
-		mWebView.setScrollBarStyle(0);
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.getSettings().setBlockNetworkImage(true);
 
 		WebSettings webViewSet = mWebView.getSettings();

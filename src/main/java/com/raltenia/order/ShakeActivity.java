@@ -114,7 +114,7 @@ public class ShakeActivity extends BaseActionbarActivity implements
 		int width = (ivShake.getRight() - ivShake.getLeft()) / 2;
 		int height = (ivShake.getBottom() - ivShake.getTop());
 		final AnimationSet set = new AnimationSet(false);
-		set.setRepeatCount(-1);
+		set.setRepeatCount(Animation.INFINITE);
 		Animation animation = new RotateAnimation(0, 30, width, (height + 20));
 		animation.setStartOffset(0);
 		animation.setDuration(1000);
@@ -330,7 +330,7 @@ public class ShakeActivity extends BaseActionbarActivity implements
 	}
 
 	private int getShakeCount() { //获取今天剩余的摇动次数
-		SharedPreferences sp = getSharedPreferences("hua", 0);
+		SharedPreferences sp = getSharedPreferences("hua", MODE_PRIVATE);
 		Date d = new Date(System.currentTimeMillis());
 		String key = formatDateByFormat(d, "yyyy-MM-dd");
 		int count = sp.getInt(key, 3);
@@ -339,7 +339,7 @@ public class ShakeActivity extends BaseActionbarActivity implements
 	}
 
 	private void minusShakeCount() {
-		SharedPreferences sp = getSharedPreferences("hua", 0);
+		SharedPreferences sp = getSharedPreferences("hua", MODE_PRIVATE);
 		Date d = new Date(System.currentTimeMillis());
 		String key = formatDateByFormat(d, "yyyy-MM-dd");
 		int count = sp.getInt(key, 3);

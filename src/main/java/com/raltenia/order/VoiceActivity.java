@@ -145,7 +145,7 @@ public class VoiceActivity extends BaseActivity implements android.view.View.OnC
     
     @SuppressLint("NewApi")
     private void finishOnTouchOutside() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setFinishOnTouchOutside(true);
         }
     }

@@ -193,13 +193,13 @@ public class WeiboShareActivity extends BaseActivity {
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_ERROR:
-				Toast.makeText(WeiboShareActivity.this, "发送失败", 0).show();
+				Toast.makeText(WeiboShareActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 				break;
 			case WHAT_SUCCESS:
-				Toast.makeText(WeiboShareActivity.this, "发送成功", 0).show();
+				Toast.makeText(WeiboShareActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
 				break;
 			case WHAT_REPEAT:
-				Toast.makeText(WeiboShareActivity.this, "发送内容重复", 0).show();
+				Toast.makeText(WeiboShareActivity.this, "发送内容重复", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			closeProgressDialog();
