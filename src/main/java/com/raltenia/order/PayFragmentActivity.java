@@ -116,7 +116,7 @@ public class PayFragmentActivity extends BaseFragmentActivity{
 				LogCat.i("OthersLoginBroadcastReceiver errCode = "+errCode);
 				switch (type) {
 				// WeChat pay result
-				case 21:
+				case LoginActivity.TYPE_PAY_WEIXIN:
 					mBean = (WeixinPayBean) IOUtil.readObjectFromCache("weixinbackurl");
 					mFragment.closeProgressDialog();
 					if(mBean!=null&&mFragment!=null){

@@ -19,8 +19,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  * PayFragmentActivity by broadcast (type 21).
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-	/** The login-type value PayFragmentActivity reads as a WeChat pay result. */
-	private static final int TYPE_PAY_WEIXIN = 21;
 	private IWXAPI api;
 
 	@Override
@@ -42,7 +40,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			Intent intent = new Intent(LoginActivity.ACTION_LOGIN_OTHERS);
 			intent.setPackage(getPackageName());
-			intent.putExtra(Constants.EXTRA_KEY_LOGIN_TYPE, TYPE_PAY_WEIXIN);
+			intent.putExtra(Constants.EXTRA_KEY_LOGIN_TYPE, LoginActivity.TYPE_PAY_WEIXIN);
 			intent.putExtra(Constants.EXTRA_KEY_LOGIN_WEXIN_ERROR_CODE, resp.errCode);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
