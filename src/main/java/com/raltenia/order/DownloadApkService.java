@@ -218,12 +218,12 @@ public class DownloadApkService extends IntentService {
 					String fullUrl = intent.getStringExtra("url");
 
 					// 将文件下载到sd卡中
-					File mUrl = new File(Environment.getExternalStorageDirectory(),
+					File apkDir = new File(Environment.getExternalStorageDirectory(),
 							"hua/apk");
-					if (!mUrl.exists()) {
-						mUrl.mkdirs();
+					if (!apkDir.exists()) {
+						apkDir.mkdirs();
 					}
-					String mFilePath = mUrl.getAbsolutePath();
+					String mFilePath = apkDir.getAbsolutePath();
 					String mFileName = "hua_" + System.currentTimeMillis()+".tmp";
 					mInfo = new FileInfo();
 					mInfo.filePath = mFilePath + "/" + mFileName;

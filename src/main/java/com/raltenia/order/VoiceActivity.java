@@ -320,15 +320,15 @@ public class VoiceActivity extends BaseActivity implements android.view.View.OnC
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
-        boolean f;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handlerSpeech();
-            f = true;
+            handled = true;
             
         } else {
-            f = super.onKeyDown(keyCode, keyevent);
+            handled = super.onKeyDown(keyCode, keyevent);
         }
-        return f;
+        return handled;
     }
     
     /**

@@ -22,8 +22,8 @@ import android.support.annotation.RequiresApi;
 public class YSTKActivity extends Activity implements YinSiTiaoKuanDialog.OnYSTKlistener {
     public ImageView iv_to_main;
     public YinSiTiaoKuanDialog dialog_profile = null;
-    public Handler h = new Handler();
-    public Runnable r;
+    public Handler handler = new Handler();
+    public Runnable runnable;
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.R)
@@ -57,10 +57,10 @@ public class YSTKActivity extends Activity implements YinSiTiaoKuanDialog.OnYSTK
 
     @Override
     public void onDestroy() {
-        if (h != null) {
+        if (handler != null) {
             // Drops a pending delayed launch so MainActivity is not started after this activity is
             // destroyed.
-            h.removeCallbacks(r);
+            handler.removeCallbacks(runnable);
         }
         super.onDestroy();
     }
@@ -82,10 +82,10 @@ public class YSTKActivity extends Activity implements YinSiTiaoKuanDialog.OnYSTK
 
     // Opens the main screen after 3 seconds
     public final void postToMainDelayed() {
-        r = () -> {
+        runnable = () -> {
             work_to_main_and_close();
         };
-        h.postDelayed(r, 3000);
+        handler.postDelayed(runnable, 3000);
     }
 
     // Goes straight to the main screen if the user already agreed, otherwise shows the agreement dialog
