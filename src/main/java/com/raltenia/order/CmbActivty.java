@@ -127,8 +127,7 @@ public class CmbActivty extends Activity{
 
 		} else {
 
-			boolean isHandleByBase = handlerUrl(this, url);
-			isHandleByCustom = isHandleByBase;
+			isHandleByCustom = handlerUrl(this, url);
 		}
 		return isHandleByCustom;
 	}
