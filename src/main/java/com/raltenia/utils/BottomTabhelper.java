@@ -50,46 +50,45 @@ public class BottomTabhelper implements View.OnClickListener {
 
     /**
      * The tags match the list order, so a list index and a tag name the same tab. onClick compares
-     * by tag. The selected state uses the unSelectedRes image tinted selectedColor, and the
-     * default state uses the selectedRes image tinted unSelectedColor.
+     * by tag.
      */
     public List<MenuItem> getIndicates(View v, Resources res) {
         List<MenuItem> menus = new ArrayList<MenuItem>();
         MenuItem my = new MenuItem();
-        my.selectedRes = R.drawable.tab_my;
-        my.unSelectedRes = R.drawable.tab_my_selected;
+        my.unSelectedRes = R.drawable.tab_my;
+        my.selectedRes = R.drawable.tab_my_selected;
         my.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_user);
         my.tvName = (TextView) v.findViewById(R.id.tv_activity_main_user);
         my.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_user);
         my.llMenuItem.setTag(4);
 
         MenuItem shop = new MenuItem();
-        shop.selectedRes = R.drawable.tab_shopping;
-        shop.unSelectedRes = R.drawable.tab_shopping_selected;
+        shop.unSelectedRes = R.drawable.tab_shopping;
+        shop.selectedRes = R.drawable.tab_shopping_selected;
         shop.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_shop);
         shop.tvName = (TextView) v.findViewById(R.id.tv_activity_main_shop);
         shop.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_shop);
         shop.llMenuItem.setTag(3);
 
         MenuItem found = new MenuItem();
-        found.selectedRes = R.drawable.tab_found;
-        found.unSelectedRes = R.drawable.tab_found_selected;
+        found.unSelectedRes = R.drawable.tab_found;
+        found.selectedRes = R.drawable.tab_found_selected;
         found.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_found);
         found.tvName = (TextView) v.findViewById(R.id.tv_activity_main_found);
         found.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_found);
         found.llMenuItem.setTag(2);
 
         MenuItem classItem = new MenuItem();
-        classItem.selectedRes = R.drawable.tab_class;
-        classItem.unSelectedRes = R.drawable.tab_class_selected;
+        classItem.unSelectedRes = R.drawable.tab_class;
+        classItem.selectedRes = R.drawable.tab_class_selected;
         classItem.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_class);
         classItem.tvName = (TextView) v.findViewById(R.id.tv_activity_main_class);
         classItem.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_class);
         classItem.llMenuItem.setTag(1);
 
         MenuItem homeItem = new MenuItem();
-        homeItem.selectedRes = R.drawable.tab_home;
-        homeItem.unSelectedRes = R.drawable.tab_home_selected;
+        homeItem.unSelectedRes = R.drawable.tab_home;
+        homeItem.selectedRes = R.drawable.tab_home_selected;
         homeItem.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_home);
         homeItem.tvName = (TextView) v.findViewById(R.id.tv_activity_main_home);
         homeItem.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_home);
@@ -104,12 +103,12 @@ public class BottomTabhelper implements View.OnClickListener {
         for (MenuItem menu : menus) {
             StateListDrawable drawable = new StateListDrawable();    
            
-            Bitmap bSelected = BitmapFactory.decodeResource(res, menu.selectedRes);
             Bitmap bUnSelected = BitmapFactory.decodeResource(res, menu.unSelectedRes);
+            Bitmap bSelected = BitmapFactory.decodeResource(res, menu.selectedRes);
             // StateListDrawable uses the first matching entry. The empty state set matches every
             // state, so it must be added last.
-            drawable.addState(new int[] { selected }, createnewDrawableWithColor(bUnSelected, selectedColor));
-            drawable.addState(new int[] {}, createnewDrawableWithColor(bSelected, unSelectedColor));
+            drawable.addState(new int[] { selected }, createnewDrawableWithColor(bSelected, selectedColor));
+            drawable.addState(new int[] {}, createnewDrawableWithColor(bUnSelected, unSelectedColor));
             menu.ivIcon.setImageDrawable(drawable);
             menu.llMenuItem.setOnClickListener(this);
         }
