@@ -28,9 +28,9 @@ public class BroadcastSender {
     public static void sendReloadCartBroadcast(Activity act) {
         if(null!=act){
             LogCat.i("sendReloadCartBroadcast");
-            Intent channelReceiver = new Intent();
-            channelReceiver.setAction("action.reload.count");
-            act.sendBroadcast(channelReceiver);
+            Intent reloadIntent = new Intent();
+            reloadIntent.setAction("action.reload.count");
+            act.sendBroadcast(reloadIntent);
         }
     }
 }

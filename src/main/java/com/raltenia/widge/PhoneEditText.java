@@ -97,14 +97,14 @@ public class PhoneEditText extends EditText {
 				} else {
                     // Selection after the removal. A deleted space is detected by looking at that
                     // index in the old text.
-                    int rootY = getSelectionStart();
-                    if (rootY > 0) {
+                    int selection = getSelectionStart();
+                    if (selection > 0) {
                         // Deleting a space is refused: the old text comes back and the cursor
                         // moves to before the space.
-                        if (SPACE.equals(beforeC.subSequence(rootY, rootY + 1))) {
+                        if (SPACE.equals(beforeC.subSequence(selection, selection + 1))) {
                             removeTextChangedListener(this);
                             setText(beforeC);
-                            setRightSelection(rootY);
+                            setRightSelection(selection);
                             addTextChangedListener(this);
                         }else{
                             String str = s.toString().replaceAll(SPACE, "");

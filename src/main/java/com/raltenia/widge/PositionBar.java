@@ -58,17 +58,17 @@ public class PositionBar extends LinearLayout {
      */
     public void setCurrentPage(int currentPageIndex) {
         removeAllViews();
-        int dimbig = R.drawable.dimsmall;
-        int dimsmall =R.drawable.dimbig;
+        int currentDot = R.drawable.dimsmall;
+        int otherDot =R.drawable.dimbig;
         int padding = dip2px(getContext(), 2);
         for (int i = 0; i < photoCount; i++) {
             ImageView img = new ImageView(mContext);
             img.setPadding(padding, 0, padding, 0);
             if (currentPageIndex == i) {
-                img.setImageResource(dimbig);
+                img.setImageResource(currentDot);
                 img.setLayoutParams(params);
             } else {
-                img.setImageResource(dimsmall);
+                img.setImageResource(otherDot);
                 img.setLayoutParams(otherparams);
             }
             this.addView(img);
