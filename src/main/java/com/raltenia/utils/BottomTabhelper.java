@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.raltenia.order.HomeActivity;
 import com.raltenia.order.R;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class BottomTabhelper implements View.OnClickListener {
         my.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_user);
         my.tvName = (TextView) v.findViewById(R.id.tv_activity_main_user);
         my.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_user);
-        my.llMenuItem.setTag(4);
+        my.llMenuItem.setTag(HomeActivity.FRAGMENT_TYPE_MY);
 
         MenuItem shop = new MenuItem();
         shop.unSelectedRes = R.drawable.tab_shopping;
@@ -68,7 +69,7 @@ public class BottomTabhelper implements View.OnClickListener {
         shop.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_shop);
         shop.tvName = (TextView) v.findViewById(R.id.tv_activity_main_shop);
         shop.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_shop);
-        shop.llMenuItem.setTag(3);
+        shop.llMenuItem.setTag(HomeActivity.FRAGMENT_TYPE_SHOPPING);
 
         MenuItem found = new MenuItem();
         found.unSelectedRes = R.drawable.tab_found;
@@ -76,7 +77,7 @@ public class BottomTabhelper implements View.OnClickListener {
         found.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_found);
         found.tvName = (TextView) v.findViewById(R.id.tv_activity_main_found);
         found.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_found);
-        found.llMenuItem.setTag(2);
+        found.llMenuItem.setTag(HomeActivity.FRAGMENT_TYPE_FOUND);
 
         MenuItem classItem = new MenuItem();
         classItem.unSelectedRes = R.drawable.tab_class;
@@ -84,7 +85,7 @@ public class BottomTabhelper implements View.OnClickListener {
         classItem.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_class);
         classItem.tvName = (TextView) v.findViewById(R.id.tv_activity_main_class);
         classItem.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_class);
-        classItem.llMenuItem.setTag(1);
+        classItem.llMenuItem.setTag(HomeActivity.FRAGMENT_TYPE_CLASS);
 
         MenuItem homeItem = new MenuItem();
         homeItem.unSelectedRes = R.drawable.tab_home;
@@ -92,7 +93,7 @@ public class BottomTabhelper implements View.OnClickListener {
         homeItem.ivIcon = (ImageView) v.findViewById(R.id.iv_activity_main_home);
         homeItem.tvName = (TextView) v.findViewById(R.id.tv_activity_main_home);
         homeItem.llMenuItem = (RelativeLayout) v.findViewById(R.id.rl_activity_main_home);
-        homeItem.llMenuItem.setTag(0);
+        homeItem.llMenuItem.setTag(HomeActivity.FRAGMENT_TYPE_HOME);
 
         menus.add(homeItem);
         menus.add(classItem);

@@ -119,7 +119,7 @@ public class DownloadOpeningAdThread extends Thread {
 	 */
 	public static boolean isConnected(Context context) {
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 		return mNetworkInfo != null && mNetworkInfo.isConnected();
 	}
