@@ -35,8 +35,7 @@ public class MineMenuAdapter extends RecyclerView.Adapter<MineMenuViewHolder> {
 
 	@Override
 	public MineMenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		MineMenuViewHolder holder = new MineMenuViewHolder(inf.inflate(R.layout.item_mine_menu, parent, false));
-		return holder;
+		return new MineMenuViewHolder(inf.inflate(R.layout.item_mine_menu, parent, false));
 	}
 
 	@Override

@@ -17,7 +17,6 @@ import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.apache.http.Header;
 
@@ -169,8 +168,7 @@ public class HuaHttpClient {
 		if (params == null) {
 			return requestParams;
 		}
-		Set<String> keySet = params.keySet();
-		for (String key : keySet) {
+		for (String key : params.keySet()) {
 			Object value = params.get(key);
 			try {
 				requestParams.put(key, value);
@@ -300,8 +298,7 @@ public class HuaHttpClient {
 					sigNature.append(params.get("user_id"));
 					sigNature.append(SIGN_KEY);
 				}
-				String sign = str32Md5(sigNature.toString());
-				params.put("sign", sign);
+				params.put("sign", str32Md5(sigNature.toString()));
 			}
 			params.put("app_version", AppVersionHelper.getVersionName(act));
 		}

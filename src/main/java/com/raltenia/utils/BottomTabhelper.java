@@ -132,8 +132,7 @@ public class BottomTabhelper implements View.OnClickListener {
         canvas.drawRect(rect, p);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));// 由底层向上绘制
         canvas.drawBitmap(b, null, rect, p);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(newB);
-        return bitmapDrawable;
+        return new BitmapDrawable(newB);
     }
 
     public MenuItemListener getListener() {

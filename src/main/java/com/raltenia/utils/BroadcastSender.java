@@ -17,8 +17,7 @@ public class BroadcastSender {
             localIntent.setAction("action.tabs");
             localIntent.putExtra("index", tabIndex);
             LogCat.i("index=" + tabIndex);
-            Intent Homeintent = new Intent(act,HomeActivity.class);
-            act.startActivity(Homeintent);
+            act.startActivity(new Intent(act,HomeActivity.class));
             act.sendBroadcast(localIntent);
         }
     }
