@@ -11,7 +11,7 @@ public class ContentBean  implements Serializable {
 	}
 	
 	//间隔时间  12小时
-	private static final int UPDATE_INTERVE = 1000 * 60 * 60 * 24 * 15 / 30;
+	private static final int UPDATE_INTERVE = 1000 * 60 * 60 * 12;
 	public boolean needUpdate() {
 		boolean result = true;
 		if (System.currentTimeMillis() - lastUpdateTime <= UPDATE_INTERVE) {

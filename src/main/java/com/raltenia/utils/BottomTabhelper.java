@@ -127,7 +127,7 @@ public class BottomTabhelper implements View.OnClickListener {
         // 根据动态需求，选择在此处设置Color或者Scale或者AlphaA：
         Paint p = new Paint();
         p.setAntiAlias(true);
-        p.setColor(color |= ((int) Math.ceil(255)) << 24);
+        p.setColor(color |= 0xFF << 24);
         Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
         canvas.drawRect(rect, p);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));// 由底层向上绘制
