@@ -5,12 +5,9 @@ import java.io.Serializable;
 /**
  * 基本条目对象
  *
- *
+ * Shared base for list entries; id stays 0 when absent.
  */
 public class HuaItem implements Serializable {
-	/**
-	 * Shared base for list entries; id stays 0 when absent.
-	 */
 	public String image;
 	public String href;
 	public String type;

@@ -5,13 +5,10 @@ import java.io.Serializable;
 /**
  * 摇一摇对象
  *
- *
+ * Plain Serializable holder; every field, result included, is kept as text.
  */
 public class ShakeBean implements Serializable {
 	
-	/**
-	 * Plain Serializable holder; every field, result included, is kept as text.
-	 */
 	public String result;
 	
 	public String img;
