@@ -13,12 +13,12 @@ public class BroadcastSender {
      */
     public static void sendTabBackBroadcast(Activity act, int tabIndex) {
         if(null!=act){
-            Intent localIntent = new Intent();
-            localIntent.setAction("action.tabs");
-            localIntent.putExtra("index", tabIndex);
+            Intent tabsIntent = new Intent();
+            tabsIntent.setAction("action.tabs");
+            tabsIntent.putExtra("index", tabIndex);
             LogCat.i("index=" + tabIndex);
             act.startActivity(new Intent(act,HomeActivity.class));
-            act.sendBroadcast(localIntent);
+            act.sendBroadcast(tabsIntent);
         }
     }
     /**
