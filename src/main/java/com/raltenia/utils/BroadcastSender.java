@@ -13,13 +13,12 @@ public class BroadcastSender {
      */
     public static void sendTabBackBroadcast(Activity act, int tabIndex) {
         if(null!=act){
-            Intent localIntent = new Intent();
-            localIntent.setAction("action.tabs");
-            localIntent.putExtra("index", tabIndex);
+            Intent tabsIntent = new Intent();
+            tabsIntent.setAction("action.tabs");
+            tabsIntent.putExtra("index", tabIndex);
             LogCat.i("index=" + tabIndex);
-            Intent Homeintent = new Intent(act,HomeActivity.class);
-            act.startActivity(Homeintent);
-            act.sendBroadcast(localIntent);
+            act.startActivity(new Intent(act,HomeActivity.class));
+            act.sendBroadcast(tabsIntent);
         }
     }
     /**
@@ -28,9 +27,9 @@ public class BroadcastSender {
     public static void sendReloadCartBroadcast(Activity act) {
         if(null!=act){
             LogCat.i("sendReloadCartBroadcast");
-            Intent channelReceiver = new Intent();
-            channelReceiver.setAction("action.reload.count");
-            act.sendBroadcast(channelReceiver);
+            Intent reloadIntent = new Intent();
+            reloadIntent.setAction("action.reload.count");
+            act.sendBroadcast(reloadIntent);
         }
     }
 }
