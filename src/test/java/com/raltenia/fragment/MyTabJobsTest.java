@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.net.URLEncoder;
 
-/** Job 13: the My tab, account management and settings (clear cache, version, logout). */
+/** The My tab, account management and settings (clear cache, version, logout). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
 public class MyTabJobsTest {

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 14-17 (Class, Find, Search, Cart) from HomeActivity against the local shop server. */
+/** Class, Find, Search and Cart from HomeActivity against the local shop server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
 public class ShopJobsTest {

@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-/** Web pages (job 5) and sharing (job 8): detail screens on the shop's pages, their action links and results. */
+/** Web pages and sharing: detail screens on the shop's pages, their action links and results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPagesTest.ShadowShare.class)
 public class WebPagesTest {

@@ -35,7 +35,7 @@ import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 9-11: sign-in by password, mobile, SMS code, WeChat, QQ and Alipay, against the shop server. */
+/** Sign-in by password, mobile, SMS code, WeChat, QQ and Alipay, against the shop server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
 public class LoginJobsTest {

@@ -63,7 +63,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Media jobs started from a page's action link: shake for a gift, voice input, picture upload,
+ * Media screens started from a page's action link: shake for a gift, voice input, picture upload,
  * sound recording and the contact pick; each result goes back to the page that asked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 18: pay pages, WeChat, Alipay and CMB one-net pay, against the shop server and the pay stand-ins. */
+/** Pay pages, WeChat, Alipay and CMB one-net pay, against the shop server and the pay stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PayJobsTest.PaidAlipay.class, instrumentedPackages = "com.alipay.sdk.app")
 public class PayJobsTest {

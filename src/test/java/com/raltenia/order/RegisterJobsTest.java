@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 12: forgotten password page, registration by phone (code, then password) and by mail (captcha). */
+/** Forgotten password page, registration by phone (code, then password) and by mail (captcha). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
 public class RegisterJobsTest {

@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Shell jobs 1, 2, 4 and 6: splash with the launch ad, the main screen, the Home tab, deep links. */
+/** The shell: splash with the launch ad, the main screen, the Home tab, deep links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
 public class ShellJobsTest {

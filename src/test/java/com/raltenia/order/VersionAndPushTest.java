@@ -32,7 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
-/** Shell jobs 3 and 7: version check, APK download and install; push content opened by the main screen. */
+/** Version check, APK download and install; push content opened by the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionAndPushTest {
     @Before
