@@ -102,7 +102,7 @@ public class MyTabJobsTest {
         Activity home = myTab();
         tap(home, R.id.ll_managerAddr);
         Intent account = Drive.nextStarted(2000);
-        assertEquals(21343, account.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_ACCOUNT, account.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         Activity am = Drive.start(account);
         Drive.until(3000, () -> ((LinearLayout) am.findViewById(R.id.ll_fragment_menu_content)).getChildCount() > 0);
         String groups = Drive.fetch("http://app.shop.example/api/myinfo/accountmanage/");

@@ -161,7 +161,7 @@ public class ShopJobsTest {
         assertEquals(View.VISIBLE, small.findViewById(R.id.iv_item_fragment_subclass_icon).getVisibility());
         tap(icon, 0);
         String href = groups.getJSONObject(0).getJSONArray("sub_classes").getJSONObject(0).getString("href");
-        Intent page = next(21345);
+        Intent page = next(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL);
         assertEquals(href, page.getStringExtra("url"));
         WebView web = Drive.start(page).findViewById(R.id.weview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(href + "?channel_id="));
@@ -180,12 +180,12 @@ public class ShopJobsTest {
         View row = group.getChildAt(2 * rows.length() - 1);
         assertEquals(rows.getJSONObject(rows.length() - 1).getString("title"), text(row, R.id.tv_item_fragment_find_title));
         tap(row, 0);
-        assertEquals(rows.getJSONObject(rows.length() - 1).getString("href"), next(21345).getStringExtra("url"));
+        assertEquals(rows.getJSONObject(rows.length() - 1).getString("href"), next(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL).getStringExtra("url"));
     }
 
     /** The results screen that a search opened, checked to show Search.html for the key. */
     static Intent result(String key) throws Exception {
-        Intent i = next(21342);
+        Intent i = next(BaseFragmentActivity.TYPE_FRAGMENT_SEARCH_RESULT);
         assertEquals(SHOP + "Search.html?q=" + enc(key), i.getStringExtra("url"));
         return i;
     }
@@ -200,7 +200,7 @@ public class ShopJobsTest {
         HomeActivity home = home();
         tap(home.findViewById(R.id.rl_activity_main_class), 1000);
         tap(home.findViewById(R.id.rl_fragment_find_search), 0);
-        BaseFragmentActivity search = Drive.start(next(21341));
+        BaseFragmentActivity search = Drive.start(next(BaseFragmentActivity.TYPE_FRAGMENT_SEARCH));
         Drive.idle(2000);
         JSONArray hot = new JSONArray(Drive.fetch(SHOP + "api/search_hot/"));
         GridView gvHot = search.findViewById(R.id.gv_fragment_search_hot);

@@ -101,7 +101,7 @@ public class WebPagesTest {
     private String open(String url) throws Exception {
         Drive.server();
         activity = Drive.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
-                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21345).putExtra("url", url));
+                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL).putExtra("url", url));
         view = activity.findViewById(R.id.weview);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(url + (url.contains("?") ? "&" : "?") + "channel_id="));
         String html = Drive.loadPage(view);
@@ -290,7 +290,7 @@ public class WebPagesTest {
         assertNull(ShadowShare.shown);
 
         Activity settings = Drive.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
-                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21346));
+                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_SETTING));
         settings.findViewById(R.id.iv_fragment_setting_share).performClick();
         assertEquals("优选商城移动客户端", ShadowShare.shown.get("title"));
         assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=com.raltenia.order", ShadowShare.shown.get("url"));

@@ -111,7 +111,7 @@ public class LoginJobsTest {
     @Test
     public void passwordLoginFromPageReturnsToThePage() throws Exception {
         Activity page = Drive.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
-                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21345).putExtra("url", "http://app.shop.example/product/1.html"));
+                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL).putExtra("url", "http://app.shop.example/product/1.html"));
         WebView web = page.findViewById(R.id.weview);
         Matcher link = Pattern.compile("href=\"(action:login:[^\"]+)\"").matcher(Drive.loadPage(web));
         assertTrue(link.find());
@@ -170,7 +170,7 @@ public class LoginJobsTest {
         type(la, R.id.et_activity_login_pass, "123456");
         tap(la, R.id.tv_activity_login_login);
         Intent verify = Drive.nextStarted(3000);
-        assertEquals(21348, verify.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_VALID_PHONE, verify.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         Activity yz = Drive.start(verify);
         tap(yz, R.id.tv_fragment_register_phone_yzm);
         assertTrue(Drive.until(3000, () -> !yz.findViewById(R.id.tv_fragment_register_phone_yzm).isEnabled()));

@@ -141,7 +141,7 @@ public class RegisterJobsTest {
     public void forgottenPasswordOpensItsPage() throws Exception {
         tap(la, R.id.tv_activity_login_forget);
         Intent forgot = Drive.nextStarted(2000);
-        assertEquals(21345, forgot.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, forgot.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         Activity page = Drive.start(forgot);
         assertTrue(Drive.loadPage(page.findViewById(R.id.weview)).contains("找回密码"));
     }

@@ -95,7 +95,7 @@ public class ShellJobsTest {
         assertEquals("20250101", cachedAd().getImageDay());
         Drive.start(home);
         Intent page = Drive.nextStarted(1000);
-        assertEquals(21345, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         assertEquals(FLOWERS, page.getStringExtra("url"));
     }
 
@@ -148,7 +148,7 @@ public class ShellJobsTest {
         assertEquals("1", badge.getText().toString());
 
         drainStarted();
-        Activity page = Drive.start(to(BaseFragmentActivity.class).putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21345)
+        Activity page = Drive.start(to(BaseFragmentActivity.class).putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL)
                 .putExtra("url", "http://app.shop.example/product/1.html"));
         Drive.tapLink(page.findViewById(R.id.weview), "action:showShoppingCartPage");
         assertEquals(HomeActivity.class.getName(), Drive.nextStarted(1000).getComponent().getClassName());
@@ -263,7 +263,7 @@ public class ShellJobsTest {
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Drive.start(link);
         Intent open = Drive.nextStarted(1000);
-        assertEquals(21345, open.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, open.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         Activity page = Drive.start(open);
         WebView web = page.findViewById(R.id.weview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://app.shop.example/product/2.html?"));

@@ -111,7 +111,7 @@ public class VersionAndPushTest {
 
         home("{\"type\":3,\"url\":\"http://legacy.shop.example/product/3.html\",\"alert\":\"新品\"}");
         Intent page = Drive.nextStarted(1000);
-        assertEquals(21345, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         assertEquals("http://app.shop.example/product/3.html", page.getStringExtra("url"));
     }
 }
