@@ -26,6 +26,7 @@ import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.Drive;
 import com.raltenia.order.HomeActivity;
 import com.raltenia.order.R;
+import com.raltenia.order.VoiceActivity;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.apache.http.HttpRequest;
@@ -235,8 +236,8 @@ public class ShopJobsTest {
         SpeechRecognizer.feed("玫瑰花");
         Activity speech = Drive.start(voice);
         Drive.idle(700);
-        assertEquals(52132, shadowOf(speech).getResultCode());
-        shadowOf(search).receiveResult(voice, 52132, shadowOf(speech).getResultIntent());
+        assertEquals(VoiceActivity.RESULT_CODE_VOICE, shadowOf(speech).getResultCode());
+        shadowOf(search).receiveResult(voice, VoiceActivity.RESULT_CODE_VOICE, shadowOf(speech).getResultIntent());
         result("玫瑰花");
 
         tap(search.findViewById(R.id.tv_fragment_search_clear), 0);

@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.Drive;
+import com.raltenia.order.PictureActivity;
 import com.raltenia.order.R;
+import com.raltenia.order.VoiceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,7 +167,7 @@ public class WebPagesTest {
         assertEquals("com.raltenia.order.LoginActivity", login.getComponent().getClassName());
         assertEquals(SHOP + "product/1.html", login.getStringExtra("callback_url"));
         String user = signIn();
-        shadowOf(activity).receiveResult(login, 141, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
+        shadowOf(activity).receiveResult(login, WebFragment.RESULT_CALL_BACK, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
         assertTrue(last(), last().startsWith(SHOP + "product/1.html?channel_id="));
         assertTrue(last().contains("&username=" + URLEncoder.encode(user, "utf-8") + "&"));
         assertTrue(Drive.loadPage(view).contains("加入购物车"));
@@ -228,11 +230,11 @@ public class WebPagesTest {
     public void resultsOfTheScreensComeBackToThePage() throws Exception {
         String html = open(SHOP + "Search.html?q=" + URLEncoder.encode("玫瑰", "utf-8"));
         Intent voice = tap(link(html, "action:showSpeechView"));
-        shadowOf(activity).receiveResult(voice, 52132, new Intent().putExtra("key", "百合"));
+        shadowOf(activity).receiveResult(voice, VoiceActivity.RESULT_CODE_VOICE, new Intent().putExtra("key", "百合"));
         assertEquals("javascript:setSpeechResult('百合');", last());
-        // 121 only refreshes, even with a callback URL in its data
+        // RESULT_REFRRESH only refreshes, even with a callback URL in its data
         Intent login = tap("action:login:member/remind/");
-        shadowOf(activity).receiveResult(login, 121, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
+        shadowOf(activity).receiveResult(login, WebFragment.RESULT_REFRRESH, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
         assertEquals(1, shadowOf(view).getReloadInvocations());
         assertFalse(last(), last().startsWith(SHOP + "member/remind/"));
         Intent cmb = tap(SHOP + "Pays/CmbOneNetPay/Pay?order=1");
@@ -250,7 +252,7 @@ public class WebPagesTest {
         html = open(SHOP + "Member/AccountSetting/PersonInfoManage");
         Intent picture = tap(link(html, "action:pickImage:"));
         assertEquals(link(html, "action:pickImage:"), picture.getStringExtra("token"));
-        shadowOf(activity).receiveResult(picture, 25731, new Intent().putExtra("js", "setPicture('http://img/a.png','avatar')"));
+        shadowOf(activity).receiveResult(picture, PictureActivity.RESULT_JS, new Intent().putExtra("js", "setPicture('http://img/a.png','avatar')"));
         assertEquals("javascript:setPicture('http://img/a.png','avatar');", last());
     }
 

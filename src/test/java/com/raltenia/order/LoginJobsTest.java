@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.raltenia.fragment.WebFragment;
 import com.raltenia.widge.PhoneEditText;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -100,10 +101,10 @@ public class LoginJobsTest {
         return Drive.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("callback_url", "http://app.shop.example/x"));
     }
 
-    /** The login finished with 141 and the callback URL of the page that asked, and the user is kept. */
+    /** The login finished with RESULT_CALL_BACK and the callback URL of the page that asked, and the user is kept. */
     static void assertSignedIn(LoginActivity la, String login) {
         assertTrue(la.isFinishing());
-        assertEquals(141, shadowOf(la).getResultCode());
+        assertEquals(WebFragment.RESULT_CALL_BACK, shadowOf(la).getResultCode());
         assertEquals("http://app.shop.example/x", shadowOf(la).getResultIntent().getStringExtra("callback_url"));
         assertTrue(user(), user().startsWith(login + "|"));
     }
@@ -125,10 +126,10 @@ public class LoginJobsTest {
         assertTrue(shadowOf(Drive.Pages.find("act=login")).getLastLoadedUrl().startsWith("https://"));
         answer("act=login");
         assertTrue(la.isFinishing());
-        assertEquals(141, shadowOf(la).getResultCode());
+        assertEquals(WebFragment.RESULT_CALL_BACK, shadowOf(la).getResultCode());
         assertTrue(user().startsWith("13800000000|"));
         assertEquals("小花", PreferenceManager.getDefaultSharedPreferences(la).getString("auto_showname", ""));
-        shadowOf(page).receiveResult(asked, 141, shadowOf(la).getResultIntent());
+        shadowOf(page).receiveResult(asked, WebFragment.RESULT_CALL_BACK, shadowOf(la).getResultIntent());
         Drive.idle(200);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://app.shop.example/product/1.html?"));
         assertFalse(Drive.loadPage(web).contains("action:login:"));

@@ -48,11 +48,11 @@ public class RegisterJobsTest {
         LoginJobsTest.stopCountdowns();
     }
 
-    /** The register screen finished with 4324234, handed back to the login screen. */
+    /** The register screen finished with RESULT_SUCCESS, handed back to the login screen. */
     void assertRegistered(String login) {
         assertTrue(ra.isFinishing());
-        assertEquals(4324234, shadowOf(ra).getResultCode());
-        shadowOf(la).receiveResult(reg, 4324234, null);
+        assertEquals(LoginActivity.RESULT_SUCCESS, shadowOf(ra).getResultCode());
+        shadowOf(la).receiveResult(reg, LoginActivity.RESULT_SUCCESS, null);
         assertSignedIn(la, login);
     }
 

@@ -67,7 +67,7 @@ public class WXEntryActivitiesTest {
     @Test
     public void payAnswerHandsTheErrorCodeToPayFragmentActivity() {
         Intent intent = answer(new PayReq(), WXPayEntryActivity.class);
-        assertEquals(21, intent.getIntExtra(Constants.EXTRA_KEY_LOGIN_TYPE, 0));
+        assertEquals(LoginActivity.TYPE_PAY_WEIXIN, intent.getIntExtra(Constants.EXTRA_KEY_LOGIN_TYPE, 0));
         assertEquals(BaseResp.ERR_USER_CANCEL,
                 intent.getIntExtra(Constants.EXTRA_KEY_LOGIN_WEXIN_ERROR_CODE, 0));
     }
