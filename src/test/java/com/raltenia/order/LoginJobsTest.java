@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -259,7 +260,7 @@ public class LoginJobsTest {
         LoginActivity la = login();
         tap(la, R.id.ll_activity_login_qq);
         answer("type=qq");
-        assertSignedIn(la, "qq_" + la.getSharedPreferences("tauth_stub", 0).getString("openid_" + LoginActivity.APP_ID_QQ, ""));
+        assertSignedIn(la, "qq_" + la.getSharedPreferences("tauth_stub", Context.MODE_PRIVATE).getString("openid_" + LoginActivity.APP_ID_QQ, ""));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(la).getString("auto_showname", "").startsWith("QQ用户"));
     }
 

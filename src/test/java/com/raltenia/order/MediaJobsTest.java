@@ -120,7 +120,7 @@ public class MediaJobsTest {
     @Test
     public void shakeWithNoTriesLeftAsksTheServerNothing() throws Exception {
         Sensor accelerometer = accelerometer();
-        app.getSharedPreferences("hua", 0).edit()
+        app.getSharedPreferences("hua", Context.MODE_PRIVATE).edit()
                 .putInt(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 0).commit();
         ShakeActivity shake = Drive.start(tap(page("http://app.shop.example/product/1.html"), "action:showShake:none"));
         assertTrue(text(shake, R.id.tv_count).contains("0"));
