@@ -194,7 +194,7 @@ public class ShellJobsTest {
         pullUp(main);
         assertEquals(View.GONE, main.getVisibility());
         assertEquals(View.VISIBLE, recommend.getVisibility());
-        assertEquals((cached.recommend.size() + 1) / 2 + 2, ((ListView) ((PullToRefreshListView) recommend).getRefreshableView()).getCount());
+        assertEquals((cached.recommend.size() + 1) / 2 + 2, ((PullToRefreshListView) recommend).getRefreshableView().getCount());
 
         // a reload of a stale cache that ends while the recommend list shows brings the main list back
         cached.lastUpdateTime = 0;

@@ -46,7 +46,7 @@ public class VersionAndPushTest {
 
     static AlertDialog versionDialog() {
         assertTrue(Drive.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
