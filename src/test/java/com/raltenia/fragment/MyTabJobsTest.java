@@ -24,7 +24,6 @@ import com.raltenia.bean.FindBean;
 import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.Drive;
 import com.raltenia.order.HomeActivity;
-import com.raltenia.order.LoginJobsTest;
 import com.raltenia.order.R;
 import com.raltenia.utils.Constants;
 import com.raltenia.utils.IOUtil;
