@@ -99,10 +99,10 @@ public class ShopJobsTest {
 
     /** A new shop account (phone registration on the server); returns the app's username value. */
     public static String newUser() throws Exception {
-        String m = "139" + (10000000 + new Random().nextInt(89999999));
-        Drive.fetch(SHOP + "api/reg/?act=get_code&mobile=" + m);
-        Drive.fetch(SHOP + "api/reg/?act=up_code&mobile=" + m + "&yzm=" + Drive.fetch(SHOP + "_outbox?to=" + m));
-        return new JSONObject(Drive.fetch(SHOP + "api/reg/?act=up_pass&pass=123456&mobile=" + m)).getString("username");
+        String mobile = "139" + (10000000 + new Random().nextInt(89999999));
+        Drive.fetch(SHOP + "api/reg/?act=get_code&mobile=" + mobile);
+        Drive.fetch(SHOP + "api/reg/?act=up_code&mobile=" + mobile + "&yzm=" + Drive.fetch(SHOP + "_outbox?to=" + mobile));
+        return new JSONObject(Drive.fetch(SHOP + "api/reg/?act=up_pass&pass=123456&mobile=" + mobile)).getString("username");
     }
 
     /** Signs the app in as the user, as LoginActivity keeps it. */
