@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Plays the uni-app host: registers, then asks for the device id, device info and platform info,
  * by JS callbacks and by the Sync forms, and prints the answers.
- * Run: mvn -o -q test -Dtest=XviewDeviceExample
+ * Run: mvn -q test -Dtest=XviewDeviceExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class XviewDeviceExample {
