@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
-import com.raltenia.fragment.ShopJobsTest;
+import com.raltenia.fragment.ShopTest;
 import com.raltenia.utils.Constants;
 
 import org.junit.Before;
@@ -35,8 +35,8 @@ import java.util.regex.Pattern;
 
 /** Pay pages, WeChat, Alipay and CMB one-net pay, against the shop server and the pay stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PayJobsTest.PaidAlipay.class, instrumentedPackages = "com.alipay.sdk.app")
-public class PayJobsTest {
+@Config(shadows = PayTest.PaidAlipay.class, instrumentedPackages = "com.alipay.sdk.app")
+public class PayTest {
     /** Test-only: lets a test set Alipay's answer (null: the stand-in's own unpaid answer). */
     @Implements(PayTask.class)
     public static class PaidAlipay {
@@ -61,9 +61,9 @@ public class PayJobsTest {
 
     /** Signs a new account in (the app's web pages hold no cookie of it yet) and opens the home screen. */
     void signedIn() throws Exception {
-        String user = ShopJobsTest.newUser();
+        String user = ShopTest.newUser();
         CookieManager.getInstance().removeAllCookies(null);
-        ShopJobsTest.signIn(user);
+        ShopTest.signIn(user);
         home = Drive.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 

@@ -1,13 +1,13 @@
 package com.raltenia.order;
 
-import static com.raltenia.order.LoginJobsTest.answer;
-import static com.raltenia.order.LoginJobsTest.assertSignedIn;
-import static com.raltenia.order.LoginJobsTest.newPhone;
-import static com.raltenia.order.LoginJobsTest.outbox;
-import static com.raltenia.order.LoginJobsTest.tap;
-import static com.raltenia.order.LoginJobsTest.toast;
-import static com.raltenia.order.LoginJobsTest.type;
-import static com.raltenia.order.LoginJobsTest.user;
+import static com.raltenia.order.LoginTest.answer;
+import static com.raltenia.order.LoginTest.assertSignedIn;
+import static com.raltenia.order.LoginTest.newPhone;
+import static com.raltenia.order.LoginTest.outbox;
+import static com.raltenia.order.LoginTest.tap;
+import static com.raltenia.order.LoginTest.toast;
+import static com.raltenia.order.LoginTest.type;
+import static com.raltenia.order.LoginTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 /** Forgotten password page, registration by phone (code, then password) and by mail (captcha). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class RegisterJobsTest {
+public class RegisterTest {
     LoginActivity la;
     Intent reg;
     Activity ra;
@@ -37,7 +37,7 @@ public class RegisterJobsTest {
     public void openRegister() {
         Drive.server();
         Drive.Pages.LOADED.clear();
-        la = LoginJobsTest.login();
+        la = LoginTest.login();
         tap(la, R.id.tv_activity_login_reg);
         reg = Drive.nextStarted(2000);
         ra = Drive.start(reg);
@@ -45,7 +45,7 @@ public class RegisterJobsTest {
 
     @After
     public void after() throws Exception {
-        LoginJobsTest.stopCountdowns();
+        LoginTest.stopCountdowns();
     }
 
     /** The register screen finished with RESULT_SUCCESS, handed back to the login screen. */
@@ -104,7 +104,7 @@ public class RegisterJobsTest {
         tap(ra, R.id.rl_activity_register_mail);
         ImageView captcha = ra.findViewById(R.id.iv_yzm);
         assertTrue(Drive.until(3000, () -> captcha.getDrawable() != null));
-        String mail = "m" + LoginJobsTest.newPhone() + "@mail.example";
+        String mail = "m" + LoginTest.newPhone() + "@mail.example";
         type(ra, R.id.et_fragment_register_mail_mail, mail);
         type(ra, R.id.et_fragment_register_mail_pass, "secret1");
         type(ra, R.id.et_fragment_register_mail_yzm, Drive.fetch("http://app.shop.example/_outbox"));

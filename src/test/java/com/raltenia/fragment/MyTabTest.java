@@ -1,10 +1,10 @@
 package com.raltenia.fragment;
 
-import static com.raltenia.order.LoginJobsTest.answer;
-import static com.raltenia.order.LoginJobsTest.tap;
-import static com.raltenia.order.LoginJobsTest.toast;
-import static com.raltenia.order.LoginJobsTest.type;
-import static com.raltenia.order.LoginJobsTest.user;
+import static com.raltenia.order.LoginTest.answer;
+import static com.raltenia.order.LoginTest.tap;
+import static com.raltenia.order.LoginTest.toast;
+import static com.raltenia.order.LoginTest.type;
+import static com.raltenia.order.LoginTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +41,7 @@ import java.net.URLEncoder;
 /** The My tab, account management and settings (clear cache, version, logout). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class MyTabJobsTest {
+public class MyTabTest {
     static final String MENU = "user_fragment_menu_file_name_V1";
 
     @Before

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 /** Sign-in by password, mobile, SMS code, WeChat, QQ and Alipay, against the shop server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class LoginJobsTest {
+public class LoginTest {
     @Before
     public void setUp() {
         Drive.server();

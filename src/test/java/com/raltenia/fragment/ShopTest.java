@@ -53,7 +53,7 @@ import java.util.Random;
 /** Class, Find, Search and Cart from HomeActivity against the local shop server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class ShopJobsTest {
+public class ShopTest {
     /** The hidden WebViews that loaded the cart count, as HomeActivity builds them. */
     static List<WebView> counts() {
         List<WebView> views = new ArrayList<>();

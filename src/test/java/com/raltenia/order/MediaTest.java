@@ -68,7 +68,7 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaJobsTest {
+public class MediaTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private String html;
 

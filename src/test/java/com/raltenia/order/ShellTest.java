@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 /** The shell: splash with the launch ad, the main screen, the Home tab, deep links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class ShellJobsTest {
+public class ShellTest {
     static final String FLOWERS = "http://app.shop.example/list/flower/";
 
     @Before
@@ -138,12 +138,12 @@ public class ShellJobsTest {
         }
 
         TextView badge = home.findViewById(R.id.tv_activity_main_shop_new);
-        LoginJobsTest.answer("api/user_cart");
+        LoginTest.answer("api/user_cart");
         assertEquals(View.INVISIBLE, badge.getVisibility());
         signInWithOneInCart();
         Drive.Pages.LOADED.clear();
         c.pause().resume();
-        LoginJobsTest.answer("api/user_cart");
+        LoginTest.answer("api/user_cart");
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
 
@@ -169,9 +169,9 @@ public class ShellJobsTest {
 
     /** A new user registered by phone through the shop's API, signed in, with one product in the cart. */
     static void signInWithOneInCart() throws Exception {
-        String phone = LoginJobsTest.newPhone(), api = "http://app.shop.example/api/reg/?mobile=" + phone;
+        String phone = LoginTest.newPhone(), api = "http://app.shop.example/api/reg/?mobile=" + phone;
         Drive.fetch(api + "&act=get_code");
-        Drive.fetch(api + "&act=up_code&yzm=" + LoginJobsTest.outbox(phone));
+        Drive.fetch(api + "&act=up_code&yzm=" + LoginTest.outbox(phone));
         String user = JsonParser.parseString(Drive.fetch(api + "&act=up_pass&pass=123456")).getAsJsonObject().get("username").getAsString();
         Drive.fetch("http://app.shop.example/shopping/Add/?id=1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("auto_username", user).commit();
