@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.Drive;
+import com.raltenia.order.PictureActivity;
 import com.raltenia.order.R;
+import com.raltenia.order.VoiceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +53,7 @@ import java.util.regex.Pattern;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-/** Web pages (job 5) and sharing (job 8): detail screens on the shop's pages, their action links and results. */
+/** Web pages and sharing: detail screens on the shop's pages, their action links and results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPagesTest.ShadowShare.class)
 public class WebPagesTest {
@@ -101,7 +103,7 @@ public class WebPagesTest {
     private String open(String url) throws Exception {
         Drive.server();
         activity = Drive.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
-                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21345).putExtra("url", url));
+                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL).putExtra("url", url));
         view = activity.findViewById(R.id.weview);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(url + (url.contains("?") ? "&" : "?") + "channel_id="));
         String html = Drive.loadPage(view);
@@ -165,7 +167,7 @@ public class WebPagesTest {
         assertEquals("com.raltenia.order.LoginActivity", login.getComponent().getClassName());
         assertEquals(SHOP + "product/1.html", login.getStringExtra("callback_url"));
         String user = signIn();
-        shadowOf(activity).receiveResult(login, 141, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
+        shadowOf(activity).receiveResult(login, WebFragment.RESULT_CALL_BACK, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
         assertTrue(last(), last().startsWith(SHOP + "product/1.html?channel_id="));
         assertTrue(last().contains("&username=" + URLEncoder.encode(user, "utf-8") + "&"));
         assertTrue(Drive.loadPage(view).contains("加入购物车"));
@@ -228,11 +230,11 @@ public class WebPagesTest {
     public void resultsOfTheScreensComeBackToThePage() throws Exception {
         String html = open(SHOP + "Search.html?q=" + URLEncoder.encode("玫瑰", "utf-8"));
         Intent voice = tap(link(html, "action:showSpeechView"));
-        shadowOf(activity).receiveResult(voice, 52132, new Intent().putExtra("key", "百合"));
+        shadowOf(activity).receiveResult(voice, VoiceActivity.RESULT_CODE_VOICE, new Intent().putExtra("key", "百合"));
         assertEquals("javascript:setSpeechResult('百合');", last());
-        // 121 only refreshes, even with a callback URL in its data
+        // RESULT_REFRRESH only refreshes, even with a callback URL in its data
         Intent login = tap("action:login:member/remind/");
-        shadowOf(activity).receiveResult(login, 121, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
+        shadowOf(activity).receiveResult(login, WebFragment.RESULT_REFRRESH, new Intent().putExtra("callback_url", login.getStringExtra("callback_url")));
         assertEquals(1, shadowOf(view).getReloadInvocations());
         assertFalse(last(), last().startsWith(SHOP + "member/remind/"));
         Intent cmb = tap(SHOP + "Pays/CmbOneNetPay/Pay?order=1");
@@ -250,7 +252,7 @@ public class WebPagesTest {
         html = open(SHOP + "Member/AccountSetting/PersonInfoManage");
         Intent picture = tap(link(html, "action:pickImage:"));
         assertEquals(link(html, "action:pickImage:"), picture.getStringExtra("token"));
-        shadowOf(activity).receiveResult(picture, 25731, new Intent().putExtra("js", "setPicture('http://img/a.png','avatar')"));
+        shadowOf(activity).receiveResult(picture, PictureActivity.RESULT_JS, new Intent().putExtra("js", "setPicture('http://img/a.png','avatar')"));
         assertEquals("javascript:setPicture('http://img/a.png','avatar');", last());
     }
 
@@ -290,7 +292,7 @@ public class WebPagesTest {
         assertNull(ShadowShare.shown);
 
         Activity settings = Drive.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
-                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21346));
+                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_SETTING));
         settings.findViewById(R.id.iv_fragment_setting_share).performClick();
         assertEquals("优选商城移动客户端", ShadowShare.shown.get("title"));
         assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=com.raltenia.order", ShadowShare.shown.get("url"));

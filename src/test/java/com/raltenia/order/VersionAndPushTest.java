@@ -32,7 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
-/** Shell jobs 3 and 7: version check, APK download and install; push content opened by the main screen. */
+/** Version check, APK download and install; push content opened by the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionAndPushTest {
     @Before
@@ -46,7 +46,7 @@ public class VersionAndPushTest {
 
     static AlertDialog versionDialog() {
         assertTrue(Drive.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -111,7 +111,7 @@ public class VersionAndPushTest {
 
         home("{\"type\":3,\"url\":\"http://legacy.shop.example/product/3.html\",\"alert\":\"新品\"}");
         Intent page = Drive.nextStarted(1000);
-        assertEquals(21345, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         assertEquals("http://app.shop.example/product/3.html", page.getStringExtra("url"));
     }
 }

@@ -1,10 +1,10 @@
 package com.raltenia.fragment;
 
-import static com.raltenia.order.LoginJobsTest.answer;
-import static com.raltenia.order.LoginJobsTest.tap;
-import static com.raltenia.order.LoginJobsTest.toast;
-import static com.raltenia.order.LoginJobsTest.type;
-import static com.raltenia.order.LoginJobsTest.user;
+import static com.raltenia.order.LoginTest.answer;
+import static com.raltenia.order.LoginTest.tap;
+import static com.raltenia.order.LoginTest.toast;
+import static com.raltenia.order.LoginTest.type;
+import static com.raltenia.order.LoginTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,6 @@ import com.raltenia.bean.FindBean;
 import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.Drive;
 import com.raltenia.order.HomeActivity;
-import com.raltenia.order.LoginJobsTest;
 import com.raltenia.order.R;
 import com.raltenia.utils.Constants;
 import com.raltenia.utils.IOUtil;
@@ -39,10 +38,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.net.URLEncoder;
 
-/** Job 13: the My tab, account management and settings (clear cache, version, logout). */
+/** The My tab, account management and settings (clear cache, version, logout). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class MyTabJobsTest {
+public class MyTabTest {
     static final String MENU = "user_fragment_menu_file_name_V1";
 
     @Before
@@ -102,7 +101,7 @@ public class MyTabJobsTest {
         Activity home = myTab();
         tap(home, R.id.ll_managerAddr);
         Intent account = Drive.nextStarted(2000);
-        assertEquals(21343, account.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_ACCOUNT, account.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         Activity am = Drive.start(account);
         Drive.until(3000, () -> ((LinearLayout) am.findViewById(R.id.ll_fragment_menu_content)).getChildCount() > 0);
         String groups = Drive.fetch("http://app.shop.example/api/myinfo/accountmanage/");

@@ -2,11 +2,11 @@ package com.raltenia.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.raltenia.fragment.WebFragment;
 import com.raltenia.widge.PhoneEditText;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -35,10 +36,10 @@ import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 9-11: sign-in by password, mobile, SMS code, WeChat, QQ and Alipay, against the shop server. */
+/** Sign-in by password, mobile, SMS code, WeChat, QQ and Alipay, against the shop server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class LoginJobsTest {
+public class LoginTest {
     @Before
     public void setUp() {
         Drive.server();
@@ -100,10 +101,10 @@ public class LoginJobsTest {
         return Drive.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("callback_url", "http://app.shop.example/x"));
     }
 
-    /** The login finished with 141 and the callback URL of the page that asked, and the user is kept. */
+    /** The login finished with RESULT_CALL_BACK and the callback URL of the page that asked, and the user is kept. */
     static void assertSignedIn(LoginActivity la, String login) {
         assertTrue(la.isFinishing());
-        assertEquals(141, shadowOf(la).getResultCode());
+        assertEquals(WebFragment.RESULT_CALL_BACK, shadowOf(la).getResultCode());
         assertEquals("http://app.shop.example/x", shadowOf(la).getResultIntent().getStringExtra("callback_url"));
         assertTrue(user(), user().startsWith(login + "|"));
     }
@@ -111,7 +112,7 @@ public class LoginJobsTest {
     @Test
     public void passwordLoginFromPageReturnsToThePage() throws Exception {
         Activity page = Drive.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
-                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21345).putExtra("url", "http://app.shop.example/product/1.html"));
+                .putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL).putExtra("url", "http://app.shop.example/product/1.html"));
         WebView web = page.findViewById(R.id.weview);
         Matcher link = Pattern.compile("href=\"(action:login:[^\"]+)\"").matcher(Drive.loadPage(web));
         assertTrue(link.find());
@@ -125,10 +126,10 @@ public class LoginJobsTest {
         assertTrue(shadowOf(Drive.Pages.find("act=login")).getLastLoadedUrl().startsWith("https://"));
         answer("act=login");
         assertTrue(la.isFinishing());
-        assertEquals(141, shadowOf(la).getResultCode());
+        assertEquals(WebFragment.RESULT_CALL_BACK, shadowOf(la).getResultCode());
         assertTrue(user().startsWith("13800000000|"));
         assertEquals("小花", PreferenceManager.getDefaultSharedPreferences(la).getString("auto_showname", ""));
-        shadowOf(page).receiveResult(asked, 141, shadowOf(la).getResultIntent());
+        shadowOf(page).receiveResult(asked, WebFragment.RESULT_CALL_BACK, shadowOf(la).getResultIntent());
         Drive.idle(200);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://app.shop.example/product/1.html?"));
         assertFalse(Drive.loadPage(web).contains("action:login:"));
@@ -170,7 +171,7 @@ public class LoginJobsTest {
         type(la, R.id.et_activity_login_pass, "123456");
         tap(la, R.id.tv_activity_login_login);
         Intent verify = Drive.nextStarted(3000);
-        assertEquals(21348, verify.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_VALID_PHONE, verify.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         Activity yz = Drive.start(verify);
         tap(yz, R.id.tv_fragment_register_phone_yzm);
         assertTrue(Drive.until(3000, () -> !yz.findViewById(R.id.tv_fragment_register_phone_yzm).isEnabled()));
@@ -258,7 +259,7 @@ public class LoginJobsTest {
         LoginActivity la = login();
         tap(la, R.id.ll_activity_login_qq);
         answer("type=qq");
-        assertSignedIn(la, "qq_" + la.getSharedPreferences("tauth_stub", 0).getString("openid_" + LoginActivity.APP_ID_QQ, ""));
+        assertSignedIn(la, "qq_" + la.getSharedPreferences("tauth_stub", Context.MODE_PRIVATE).getString("openid_" + LoginActivity.APP_ID_QQ, ""));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(la).getString("auto_showname", "").startsWith("QQ用户"));
     }
 

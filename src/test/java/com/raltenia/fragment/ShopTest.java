@@ -26,6 +26,7 @@ import com.raltenia.order.BaseFragmentActivity;
 import com.raltenia.order.Drive;
 import com.raltenia.order.HomeActivity;
 import com.raltenia.order.R;
+import com.raltenia.order.VoiceActivity;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.apache.http.HttpRequest;
@@ -49,10 +50,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 14-17 (Class, Find, Search, Cart) from HomeActivity against the local shop server. */
+/** Class, Find, Search and Cart from HomeActivity against the local shop server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class ShopJobsTest {
+public class ShopTest {
     /** The hidden WebViews that loaded the cart count, as HomeActivity builds them. */
     static List<WebView> counts() {
         List<WebView> views = new ArrayList<>();
@@ -98,10 +99,10 @@ public class ShopJobsTest {
 
     /** A new shop account (phone registration on the server); returns the app's username value. */
     public static String newUser() throws Exception {
-        String m = "139" + (10000000 + new Random().nextInt(89999999));
-        Drive.fetch(SHOP + "api/reg/?act=get_code&mobile=" + m);
-        Drive.fetch(SHOP + "api/reg/?act=up_code&mobile=" + m + "&yzm=" + Drive.fetch(SHOP + "_outbox?to=" + m));
-        return new JSONObject(Drive.fetch(SHOP + "api/reg/?act=up_pass&pass=123456&mobile=" + m)).getString("username");
+        String mobile = "139" + (10000000 + new Random().nextInt(89999999));
+        Drive.fetch(SHOP + "api/reg/?act=get_code&mobile=" + mobile);
+        Drive.fetch(SHOP + "api/reg/?act=up_code&mobile=" + mobile + "&yzm=" + Drive.fetch(SHOP + "_outbox?to=" + mobile));
+        return new JSONObject(Drive.fetch(SHOP + "api/reg/?act=up_pass&pass=123456&mobile=" + mobile)).getString("username");
     }
 
     /** Signs the app in as the user, as LoginActivity keeps it. */
@@ -161,7 +162,7 @@ public class ShopJobsTest {
         assertEquals(View.VISIBLE, small.findViewById(R.id.iv_item_fragment_subclass_icon).getVisibility());
         tap(icon, 0);
         String href = groups.getJSONObject(0).getJSONArray("sub_classes").getJSONObject(0).getString("href");
-        Intent page = next(21345);
+        Intent page = next(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL);
         assertEquals(href, page.getStringExtra("url"));
         WebView web = Drive.start(page).findViewById(R.id.weview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(href + "?channel_id="));
@@ -180,12 +181,12 @@ public class ShopJobsTest {
         View row = group.getChildAt(2 * rows.length() - 1);
         assertEquals(rows.getJSONObject(rows.length() - 1).getString("title"), text(row, R.id.tv_item_fragment_find_title));
         tap(row, 0);
-        assertEquals(rows.getJSONObject(rows.length() - 1).getString("href"), next(21345).getStringExtra("url"));
+        assertEquals(rows.getJSONObject(rows.length() - 1).getString("href"), next(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL).getStringExtra("url"));
     }
 
     /** The results screen that a search opened, checked to show Search.html for the key. */
     static Intent result(String key) throws Exception {
-        Intent i = next(21342);
+        Intent i = next(BaseFragmentActivity.TYPE_FRAGMENT_SEARCH_RESULT);
         assertEquals(SHOP + "Search.html?q=" + enc(key), i.getStringExtra("url"));
         return i;
     }
@@ -200,7 +201,7 @@ public class ShopJobsTest {
         HomeActivity home = home();
         tap(home.findViewById(R.id.rl_activity_main_class), 1000);
         tap(home.findViewById(R.id.rl_fragment_find_search), 0);
-        BaseFragmentActivity search = Drive.start(next(21341));
+        BaseFragmentActivity search = Drive.start(next(BaseFragmentActivity.TYPE_FRAGMENT_SEARCH));
         Drive.idle(2000);
         JSONArray hot = new JSONArray(Drive.fetch(SHOP + "api/search_hot/"));
         GridView gvHot = search.findViewById(R.id.gv_fragment_search_hot);
@@ -235,8 +236,8 @@ public class ShopJobsTest {
         SpeechRecognizer.feed("玫瑰花");
         Activity speech = Drive.start(voice);
         Drive.idle(700);
-        assertEquals(52132, shadowOf(speech).getResultCode());
-        shadowOf(search).receiveResult(voice, 52132, shadowOf(speech).getResultIntent());
+        assertEquals(VoiceActivity.RESULT_CODE_VOICE, shadowOf(speech).getResultCode());
+        shadowOf(search).receiveResult(voice, VoiceActivity.RESULT_CODE_VOICE, shadowOf(speech).getResultIntent());
         result("玫瑰花");
 
         tap(search.findViewById(R.id.tv_fragment_search_clear), 0);

@@ -63,12 +63,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Media jobs started from a page's action link: shake for a gift, voice input, picture upload,
+ * Media screens started from a page's action link: shake for a gift, voice input, picture upload,
  * sound recording and the contact pick; each result goes back to the page that asked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaJobsTest {
+public class MediaTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private String html;
 
@@ -120,7 +120,7 @@ public class MediaJobsTest {
     @Test
     public void shakeWithNoTriesLeftAsksTheServerNothing() throws Exception {
         Sensor accelerometer = accelerometer();
-        app.getSharedPreferences("hua", 0).edit()
+        app.getSharedPreferences("hua", Context.MODE_PRIVATE).edit()
                 .putInt(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 0).commit();
         ShakeActivity shake = Drive.start(tap(page("http://app.shop.example/product/1.html"), "action:showShake:none"));
         assertTrue(text(shake, R.id.tv_count).contains("0"));

@@ -45,10 +45,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Shell jobs 1, 2, 4 and 6: splash with the launch ad, the main screen, the Home tab, deep links. */
+/** The shell: splash with the launch ad, the main screen, the Home tab, deep links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Drive.Pages.class)
-public class ShellJobsTest {
+public class ShellTest {
     static final String FLOWERS = "http://app.shop.example/list/flower/";
 
     @Before
@@ -95,7 +95,7 @@ public class ShellJobsTest {
         assertEquals("20250101", cachedAd().getImageDay());
         Drive.start(home);
         Intent page = Drive.nextStarted(1000);
-        assertEquals(21345, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, page.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         assertEquals(FLOWERS, page.getStringExtra("url"));
     }
 
@@ -138,17 +138,17 @@ public class ShellJobsTest {
         }
 
         TextView badge = home.findViewById(R.id.tv_activity_main_shop_new);
-        LoginJobsTest.answer("api/user_cart");
+        LoginTest.answer("api/user_cart");
         assertEquals(View.INVISIBLE, badge.getVisibility());
         signInWithOneInCart();
         Drive.Pages.LOADED.clear();
         c.pause().resume();
-        LoginJobsTest.answer("api/user_cart");
+        LoginTest.answer("api/user_cart");
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
 
         drainStarted();
-        Activity page = Drive.start(to(BaseFragmentActivity.class).putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 21345)
+        Activity page = Drive.start(to(BaseFragmentActivity.class).putExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, BaseFragmentActivity.TYPE_FRAGMENT_DETAIL)
                 .putExtra("url", "http://app.shop.example/product/1.html"));
         Drive.tapLink(page.findViewById(R.id.weview), "action:showShoppingCartPage");
         assertEquals(HomeActivity.class.getName(), Drive.nextStarted(1000).getComponent().getClassName());
@@ -169,9 +169,9 @@ public class ShellJobsTest {
 
     /** A new user registered by phone through the shop's API, signed in, with one product in the cart. */
     static void signInWithOneInCart() throws Exception {
-        String phone = LoginJobsTest.newPhone(), api = "http://app.shop.example/api/reg/?mobile=" + phone;
+        String phone = LoginTest.newPhone(), api = "http://app.shop.example/api/reg/?mobile=" + phone;
         Drive.fetch(api + "&act=get_code");
-        Drive.fetch(api + "&act=up_code&yzm=" + LoginJobsTest.outbox(phone));
+        Drive.fetch(api + "&act=up_code&yzm=" + LoginTest.outbox(phone));
         String user = JsonParser.parseString(Drive.fetch(api + "&act=up_pass&pass=123456")).getAsJsonObject().get("username").getAsString();
         Drive.fetch("http://app.shop.example/shopping/Add/?id=1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("auto_username", user).commit();
@@ -194,7 +194,7 @@ public class ShellJobsTest {
         pullUp(main);
         assertEquals(View.GONE, main.getVisibility());
         assertEquals(View.VISIBLE, recommend.getVisibility());
-        assertEquals((cached.recommend.size() + 1) / 2 + 2, ((ListView) ((PullToRefreshListView) recommend).getRefreshableView()).getCount());
+        assertEquals((cached.recommend.size() + 1) / 2 + 2, ((PullToRefreshListView) recommend).getRefreshableView().getCount());
 
         // a reload of a stale cache that ends while the recommend list shows brings the main list back
         cached.lastUpdateTime = 0;
@@ -263,7 +263,7 @@ public class ShellJobsTest {
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Drive.start(link);
         Intent open = Drive.nextStarted(1000);
-        assertEquals(21345, open.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
+        assertEquals(BaseFragmentActivity.TYPE_FRAGMENT_DETAIL, open.getIntExtra(BaseFragmentActivity.EXTRA_FRAGMENT_TYPE, 0));
         Activity page = Drive.start(open);
         WebView web = page.findViewById(R.id.weview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://app.shop.example/product/2.html?"));
