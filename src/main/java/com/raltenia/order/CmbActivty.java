@@ -152,13 +152,13 @@ public class CmbActivty extends Activity{
 			if (url != null && (url.contains("app_action=self") ||url.contains("MySelf=Yes"))) {
 				return false;
 			} else if (startWith(url, "action:showHomePage")) {//首页
-				BroadcastSender.sendTabBackBroadcast(activity, 0);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_HOME);
 			} else if (startWith(url, "action:showClassesPage")) {//分类
-				BroadcastSender.sendTabBackBroadcast(activity, 1);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_CLASS);
 			} else if (startWith(url, "action:showShoppingCartPage")) {//购物车
-				BroadcastSender.sendTabBackBroadcast(activity, 3);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_SHOPPING);
 			} else if (startWith(url, "action:showUserPage")) {//个人中心
-				BroadcastSender.sendTabBackBroadcast(activity, 4);
+				BroadcastSender.sendTabBackBroadcast(activity, HomeActivity.FRAGMENT_TYPE_MY);
 			} else if (startWith(url, "action:share")) {//分享
 				getShareInfo(activity, url);
 			} else if (startWith(url, "action:orderdetail")) {//订单详情（跳转到我的订单）
@@ -305,15 +305,15 @@ public class CmbActivty extends Activity{
 			LogCat.i("lastUrl=" + lastUrl);
 			if (lastUrl.contains("app_back_action=user_page")) {
 				// 回到个人中心
-				BroadcastSender.sendTabBackBroadcast(this, 4);
+				BroadcastSender.sendTabBackBroadcast(this, HomeActivity.FRAGMENT_TYPE_MY);
 				finish();
 			} else if (lastUrl.contains("http://appok.shop.example/member/remind/default.aspx?channel_id=")) {
 				// 回到个人中心
-				BroadcastSender.sendTabBackBroadcast(this, 4);
+				BroadcastSender.sendTabBackBroadcast(this, HomeActivity.FRAGMENT_TYPE_MY);
 				finish();
 			} else if (lastUrl.contains("app_back_action=cart_page")) {
 				// 回到购物车中心
-				BroadcastSender.sendTabBackBroadcast(this, 3);
+				BroadcastSender.sendTabBackBroadcast(this, HomeActivity.FRAGMENT_TYPE_SHOPPING);
 				finish();
 			} else if (lastUrl.contains("app_action=self")) {
 				finish();
