@@ -209,7 +209,7 @@ public class HuaHttpClient {
 		}
 		params.put("sid", "app_az");
 		params.put("channel_id", act.getChannelId());
-		params.put("user_id", act.getUserId_2());
+		params.put("user_id", act.getSavedUserId());
 		if (act != null && !act.isFinishing()) {
 			params.put("system_version", String.valueOf(Build.VERSION.SDK_INT));
 			int[] size = ScreenSizeHelper.getSize(act);

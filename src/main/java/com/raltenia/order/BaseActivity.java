@@ -275,7 +275,7 @@ public class BaseActivity extends FragmentActivity {
 		return channelId;
 	}
 
-	public String getUserId_2() {
+	public String getSavedUserId() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String userId = sp.getString("user_id", "");
 		return userId;
