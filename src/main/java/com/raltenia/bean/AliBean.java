@@ -19,18 +19,7 @@ public class AliBean extends RegOrLoginResultBean{
 	 * @param content
 	 * @return
 	 */
-	public static RegOrLoginResultBean getBean_2(String content){
-		// AliBean.getBean still reaches RegOrLoginResultBean.getBean_2, because static methods are
-		// hidden, not overridden.
-		return getBean_3(content);
-	}
-	/**
-	 * action:logined:{"username":"Jack",showname:"Jack"}
-	 * 
-	 * @param content
-	 * @return
-	 */
-	public static AliBean getBean_3(String content){
+	public static AliBean getBean(String content){
 		Gson gson = new Gson();
 		AliBean bean = null;
 		try{

@@ -17,19 +17,7 @@ public class RegOrLoginResultBean extends ResultBean {
 	 * @param content
 	 * @return
 	 */
-	public static ResultBean getBean(String content){
-		// Bound statically to this class's getBean_2, even when reached through AliBean.
-		return getBean_2(content);
-	}
-	
-	/**
-	 * action:reged:{"name":"Jack",showname:"Jack", "result": "true", "message":"hehe"}
-	 * action:logined:{"username":"Jack",showname:"Jack"}
-	 * 
-	 * @param content
-	 * @return
-	 */
-	public static RegOrLoginResultBean getBean_2(String content){
+	public static RegOrLoginResultBean getBean(String content){
 		Gson gson = new Gson();
 		RegOrLoginResultBean bean = null;
 		try{

@@ -11,16 +11,12 @@ public class ValidPhoneBean extends ResultBean {
 
 	public String iscontinue;
 	
-	public static ResultBean getBean(String content){
-		// Calls this class's getBean_2 and returns null on parse failure.
-		return getBean_2(content);
-	}
 	/**
 	 * 将json转为bean对象
 	 * @param content
 	 * @return
 	 */
-	public static ValidPhoneBean getBean_2(String content){
+	public static ValidPhoneBean getBean(String content){
 		Gson gson = new Gson();
 		ValidPhoneBean bean = null;
 		try{

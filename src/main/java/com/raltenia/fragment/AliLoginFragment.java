@@ -9,11 +9,7 @@ import com.raltenia.order.LoginActivity;
 import com.raltenia.utils.LogCat;
 
 public class AliLoginFragment extends DetailWebFragment {
-	public static WebFragment newInstance(String url) {
-		return newInstance_2(url);
-	}
-
-	public static AliLoginFragment newInstance_2(String url) {
+	public static AliLoginFragment newInstance(String url) {
 		AliLoginFragment f = new AliLoginFragment();
 		Bundle args = new Bundle();
 		args.putString("url", url);
@@ -26,7 +22,7 @@ public class AliLoginFragment extends DetailWebFragment {
 		boolean handled = true;
 		// the login page reports success by redirecting to an "action:logined" url
 		if (url.startsWith("action:logined")) {
-			AliBean bean = AliBean.getBean_3(url);
+			AliBean bean = AliBean.getBean(url);
 			LogCat.i("bean = " + bean);
 			if (bean == null) {
 				showToast("登录失败");

@@ -19,14 +19,7 @@ import com.raltenia.utils.LogCat;
 public class CMBPayFragment extends WebFragment implements View.OnClickListener {
 	protected RelativeLayout rlMain;
 
-	/**
-	 * Same instance as newInstance_2, returned under the WebFragment type.
-	 */
-	public static WebFragment newInstance(String url) {
-		return newInstance_2(url);
-	}
-
-	public static CMBPayFragment newInstance_2(String url) {
+	public static CMBPayFragment newInstance(String url) {
 		CMBPayFragment fragmetn = new CMBPayFragment();
 
 		Bundle bundle = new Bundle();

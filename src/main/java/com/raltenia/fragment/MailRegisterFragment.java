@@ -175,7 +175,7 @@ public class MailRegisterFragment extends BaseFragment implements View.OnClickLi
 						public void run() {
 							try {
 								RegOrLoginResultBean bean = RegOrLoginResultBean
-										.getBean_2(content);
+										.getBean(content);
 								if (bean != null && bean.isSuccess()) {
 									showToast("注册成功");
 									getBaseActivity().saveRegPhoneData(bean);

@@ -12,11 +12,7 @@ import com.raltenia.utils.LogCat;
 
 public class PayFragment extends DetailWebFragment {
 	View vPayList;
-	public static WebFragment newInstance(String url) {
-		return newInstance_2(url);
-	}
-	
-	public static DetailWebFragment newInstance_2(String url){
+	public static DetailWebFragment newInstance(String url){
 		PayFragment f = new PayFragment();
 		Bundle args = new Bundle();
 		args.putString("url", url);

@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public class SearchResultFragment extends DetailWebFragment {
 
-	public static BaseFragment newInstance_2(String url) {
+	public static SearchResultFragment newInstance(String url) {
 		SearchResultFragment f = new SearchResultFragment();
 		Bundle args = new Bundle();
 		args.putString("url", url);

@@ -157,7 +157,7 @@ public class SetPhonePassFragment extends BaseFragment implements
 									if (!isAddActivity())
 										return;
 									RegOrLoginResultBean bean = RegOrLoginResultBean
-											.getBean_2(finalContent);
+											.getBean(finalContent);
 									LogCat.i("content=" + finalContent);
 									if (bean != null && bean.isSuccess()) {
 										showToast("注册成功");

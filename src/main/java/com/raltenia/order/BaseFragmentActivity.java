@@ -138,7 +138,7 @@ public class BaseFragmentActivity extends BaseActivity {
 			        fragment = new SearchFragment();
 				break;
 			    case TYPE_FRAGMENT_SEARCH_RESULT:
-			        fragment = SearchResultFragment.newInstance_2(intent.getStringExtra("url"));
+			        fragment = SearchResultFragment.newInstance(intent.getStringExtra("url"));
 					break;
 			    case TYPE_FRAGMENT_ACCOUNT:
 			    	fragment = new AccountManagerFragmentNew();
@@ -152,7 +152,7 @@ public class BaseFragmentActivity extends BaseActivity {
 			        break;
 			    case TYPE_FRAGMENT_ALI:
 			    	// The login page is told not to open a new activity.
-			    	DetailWebFragment Dfragment = AliLoginFragment.newInstance_2(intent.getStringExtra("url"));
+			    	DetailWebFragment Dfragment = AliLoginFragment.newInstance(intent.getStringExtra("url"));
 			    	Dfragment.setNeedNewActivity(false);
 			    	fragment = Dfragment;
 					break;
@@ -160,7 +160,7 @@ public class BaseFragmentActivity extends BaseActivity {
 			    	fragment = YZPhoneFragment.newInstance(intent.getStringExtra("mobile"));
 			    	break;
 			    case TYPE_PAY_CMB:
-			    	fragment = CMBPayFragment.newInstance_2(intent.getStringExtra("url"));
+			    	fragment = CMBPayFragment.newInstance(intent.getStringExtra("url"));
 			    	break;
 		    default:
 			    break;

@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					@Override
 					public void run() {
 						RegOrLoginResultBean bean = RegOrLoginResultBean
-								.getBean_2(content);
+								.getBean(content);
 						if (bean != null && bean.isSuccess()) {
 							onLoginSuccess(bean);
 						} else {
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 					@Override
 					public void onSuccessActive(int statusCode, String content) {
-						ValidPhoneBean bean = ValidPhoneBean.getBean_2(content);
+						ValidPhoneBean bean = ValidPhoneBean.getBean(content);
 						LogCat.i("content=" + content);
 						if (bean != null && bean.isSuccess()) {
 							continueLoading = true;
@@ -743,7 +743,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							content = content.replaceAll("<[^>]*>", "");
 						}
 						RegOrLoginResultBean bean = RegOrLoginResultBean
-								.getBean_2(content);
+								.getBean(content);
 						LogCat.i("content=" + html);
 						if (bean != null && bean.isSuccess()) {
 							onLoginSuccess(bean);
